@@ -1,0 +1,4 @@
+package com.evroren.ott.data
+
+/** An authentication failure. */
+class AuthException(message: String) : Exception(message)
