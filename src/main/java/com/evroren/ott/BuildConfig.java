@@ -10,5 +10,6 @@ public final class BuildConfig {
     public static final String DEFAULT_SERVER = "";
     public static final String USER_AGENT = "CrushOTT/1.0";
 
-    public static final String CONFIG_URL = "https://config.example/app/config.json";
+    // A run points the app at another config host with -Dott.config.url=...
+    public static final String CONFIG_URL = System.getProperty("ott.config.url", "https://config.example/app/config.json");
 }

@@ -132,7 +132,7 @@ object DataRefresher {
             if (content) {
                 // A forced run drops the cached catalogue first.
                 if (force) { ContentCache.clear(); src.clearMemory() }
-                ContentCache.setWaitForFresh(contentDue)
+                ContentCache.waitForFresh = contentDue
                 var contentOk = true
                 // This local list shadows the steps flow. set() still writes to the flow.
                 val steps = listOf(Step.LIVE to Section.LIVE, Step.MOVIES to Section.MOVIES, Step.SERIES to Section.SERIES)
@@ -149,7 +149,7 @@ object DataRefresher {
                       catch (t: Exception) { val m = t.message ?: "Couldn't load"; error = m; contentOk = false; set(step, StepStatus(State.FAILED, m)) }
                 }
                 // Reset after every section has been tried, failed or not.
-                ContentCache.setWaitForFresh(false)
+                ContentCache.waitForFresh = false
                 // Marked fresh only when all three sections loaded and a refresh was due. A single
                 // failure leaves it stale, so the next start retries.
                 if (contentOk && contentDue) AppSettings.markContent(app)

@@ -42,7 +42,7 @@ object EpgDownloader {
         val prefs = ctx.getSharedPreferences("epg_http", Context.MODE_PRIVATE)
         // All three must hold. The store must be non-empty so that a not-modified answer never
         // leaves an empty guide standing.
-        val conditional = if (System.currentTimeMillis() - prefs.getLong("full_at", 0) < 12 * 60 * 60_000L && !EpgStore.get(ctx).isEmpty && prefs.getString("url", null) == url)
+        val conditional = if (System.currentTimeMillis() - prefs.getLong("full_at", 0) < 12 * 60 * 60_000L && !EpgStore.get(ctx).isEmpty() && prefs.getString("url", null) == url)
             // Absent validators are dropped. If both are absent the map is empty and the request
             // is a plain full fetch.
             mapOf("If-None-Match" to prefs.getString("etag", null), "If-Modified-Since" to prefs.getString("modified", null))

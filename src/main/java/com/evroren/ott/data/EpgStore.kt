@@ -142,7 +142,7 @@ class EpgStore private constructor(ctx: Context) : SQLiteOpenHelper(ctx, "epg.db
                 }
             }
             // Tidy the listings before returning them.
-            tidyListings(out)
+            out.tidyListings()
         }
 
     /** One row of a programme search result — the match plus the channel it airs on. */

@@ -117,7 +117,7 @@ object Heartbeat {
             .toString()
         runCatching {
             // Endpoint lives next to the remote config file.
-            val caller = "https://config.example/app/config.json"
+            val caller = com.evroren.ott.BuildConfig.CONFIG_URL
                 .substringBeforeLast('/') + "/heartbeat.php"
             Http.postJson(caller, body)
         }

@@ -60,19 +60,19 @@ class M3uSource(private val url: String, private val store: EpgStore? = null) : 
             .map { Category(it, it, RemoteConfig.isAdult(it)) }
             .toList()
 
-    override suspend fun items(section: Section, categoryId: String?): List<MediaItem> =
+    override suspend fun items(section: Section, categoryId: String): List<MediaItem> =
         all(section).filter { it.categoryId == categoryId }
 
     override suspend fun all(section: Section): List<MediaItem> =
         entries().filter { it.section == section }.map {
             MediaItem(
                 id = it.url,
-                title = it.name,
-                poster = it.logo,
-                streamId = it.url,
+                name = it.name,
+                logo = it.logo,
+                streamUrl = it.url,
                 section = section,
                 categoryId = it.group,
-                orderNum = it.num,
+                num = it.num,
                 epgId = it.epgId,
             )
         }

@@ -91,7 +91,7 @@ object Profiles {
         if (id == 0) return // the base Main profile can't be removed
         save(ctx, all(ctx).filter { it.id != id })
         // These names must match the "${base}_p$id" form built by prefsName.
-        listOf("library", "positions", "watched", "show_progress").forEach {
+        listOf("library", "positions", "watched", "show_progress", "show_progress_meta", "channel_stats").forEach {
             ctx.getSharedPreferences("${it}_p$id", Context.MODE_PRIVATE).edit().clear().apply()
         }
         // Deleting the active profile falls back to Main.

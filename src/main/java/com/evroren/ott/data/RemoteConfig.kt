@@ -18,7 +18,7 @@ import org.json.JSONObject
 object RemoteConfig {
 
     /** Where the config is fetched from. */
-    private const val URL = "https://ott.example/app/config.json"   // empty for offline-only builds
+    private val URL = com.evroren.ott.BuildConfig.CONFIG_URL   // empty for offline-only builds
 
     /** Compiled-in server; empty means none. */
     private const val FALLBACK_SERVER = ""
@@ -162,7 +162,7 @@ object RemoteConfig {
             adultKeywords      = adultKw,
             // Default true: absent/blank keeps users able to switch playlists.
             allowPlaylistLogin = j.optBoolean("allow_playlist_login", true),
-            appDefaults      = j.optJSONObject("app_defaults")?.let { obj ->
+            settingDefaults  = j.optJSONObject("app_defaults")?.let { obj ->
                 obj.keys().asSequence().associate { k -> k to (obj.opt(k)?.toString() ?: "") }
             }.orEmpty(),
             lockedSettings   = list("locked_settings").toSet(),

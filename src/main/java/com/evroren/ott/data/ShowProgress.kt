@@ -52,7 +52,7 @@ object ShowProgress {
                     o.optString("id"), o.optString("name"),
                     o.optString("logo").ifBlank { null }, null,
                     Section.SERIES, o.optString("cat"),
-                    catVisible = true,
+                    isSeries = true,
                 )
                 o to Entry(
                     series = s, nextUp = o.optBoolean("next"), episode = o.optString("ep"),

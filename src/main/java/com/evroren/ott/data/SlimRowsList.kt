@@ -6,4 +6,4 @@ import java.io.File
 internal fun slimRowsList(
     slim: File,
     fields: Set<String>,
-): List<Map<String, String>> = SlimRows.read(slim, fields)
+): List<Map<String, String>>? = SlimRows.read(slim, fields)

@@ -30,7 +30,7 @@ object Sources {
         // Duplicate addresses are tried once, in the order they first appear.
         for (server in servers.distinct()) {
             try {
-                val src = XtreamSource(server, user, pass, epg = EpgStore.get(ctx))
+                val src = XtreamSource(server, user, pass, store = EpgStore.get(ctx))
                 val info = src.authenticate()
                 // The login is saved only after authenticate() returns, so a failing origin never
                 // overwrites a previously saved session.

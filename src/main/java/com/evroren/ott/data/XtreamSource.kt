@@ -49,7 +49,7 @@ class XtreamSource(
         val u = root.optJSONObject("user_info") ?: throw java.io.IOException("Unexpected server response")
         // auth must be exactly 1; a missing field reads as 0 and is rejected as bad credentials.
         if (u.optInt("auth", 0) != 1) throw AuthException("Wrong username or password")
-        val status = str(u, "status") ?: "Unknown"
+        val status = u.str("status") ?: "Unknown"
         if (!status.equals("Active", ignoreCase = true))
             throw AuthException("Your account is $status. Contact support to renew.")
 
@@ -62,22 +62,22 @@ class XtreamSource(
 
         // Archive URLs are built with the server's own clock
         root.optJSONObject("server_info")?.let { si ->
-            str(si, "timezone")?.let { tz ->
+            si.str("timezone")?.let { tz ->
                 java.util.TimeZone.getAvailableIDs().firstOrNull { it == tz }
                     ?.let { serverTz = java.util.TimeZone.getTimeZone(it) }
             }
         }
 
-        val rawExp = str(u, "exp_date")
+        val rawExp = u.str("exp_date")
         val expiry = rawExp?.toLongOrNull()?.let {
             // exp_date is in seconds, hence the multiplication by 1000 here and in
-            // expiresAtMillis; a non-numeric value leaves both null.
+            // expiresAt; a non-numeric value leaves both null.
             java.text.SimpleDateFormat("dd MMM yyyy", java.util.Locale.US).format(java.util.Date(it * 1000))
         }
         return AccountInfo(user, status, expiry,
-            maxConnections = str(u, "max_connections"),
+            maxConnections = u.str("max_connections"),
             outputFormat = format,
-            expiresAtMillis = rawExp?.toLongOrNull()?.times(1000))
+            expiresAt = rawExp?.toLongOrNull()?.times(1000))
     }
 
     private val allCache = HashMap<Section, List<MediaItem>>()
@@ -115,14 +115,14 @@ class XtreamSource(
         "tv_archive_duration", "rating"
     )
 
-    private suspend fun readFile(f: java.io.File, fields: Set<String>?) =
-        withContext(Dispatchers.IO) { readFileRows(f, fields) }
+    private suspend fun readFile(f: java.io.File, fields: Set<String>) =
+        withContext(Dispatchers.IO) { readJsonFile(f, fields) }
 
     /**
      * Every list endpoint goes through here: served from the on-disk cache when present,
      * downloaded otherwise.
      */
-    private suspend fun list(extra: String, fields: Set<String>?): List<Map<String, String>> {
+    private suspend fun list(extra: String, fields: Set<String>): List<Map<String, String>> {
         // No cache file available means no disk caching: the reply is streamed and parsed
         // directly.
         val f = ContentCache.fileFor(cacheKey(extra), ".bin")
@@ -133,7 +133,7 @@ class XtreamSource(
             // A stale file is still served unless waitForFresh is set; then it falls through to a
             // blocking download.
             if (fresh || !ContentCache.waitForFresh) {
-                val rows = withContext(Dispatchers.IO) { listRows(f, fields) }
+                val rows = withContext(Dispatchers.IO) { readSlimRows(f, fields) }
                 // Null rows mean the file could not be read, which also falls through to a
                 // download.
                 if (rows != null) {
@@ -148,18 +148,18 @@ class XtreamSource(
             throw e
         } catch (e: Exception) {
             // A failed download falls back to whatever is still on disk
-            withContext(Dispatchers.IO) { listFallback(f, fields) } ?: throw e
+            withContext(Dispatchers.IO) { readSlimRows(f, fields) } ?: throw e
         }
     }
 
-    private suspend fun download(extra: String, fields: Set<String>?, slim: java.io.File): List<Map<String, String>> {
+    private suspend fun download(extra: String, fields: Set<String>, slim: java.io.File): List<Map<String, String>> {
         val raw = java.io.File(slim.path + ".raw")
         try {
             Http.download(api(extra), raw) {}
             // An empty result is returned but never passed to downloadFinish, so this call does
             // not rewrite the slim file from an empty reply.
             return readFile(raw, fields).also { rows ->
-                if (rows.isNotEmpty()) withContext(Dispatchers.IO) { downloadFinish(slim, fields, rows) }
+                if (rows.isNotEmpty()) withContext(Dispatchers.IO) { writeSlimRows(slim, fields, rows) }
             }
         } finally {
             // The raw download is only needed for parsing
@@ -168,7 +168,7 @@ class XtreamSource(
     }
 
     /** Refresh a stale list in the background. De-duped: only one refresh per endpoint at a time. */
-    private fun refreshLater(extra: String, fields: Set<String>?, slim: java.io.File) {
+    private fun refreshLater(extra: String, fields: Set<String>, slim: java.io.File) {
         // Set.add returns false when this endpoint is already refreshing, so a second stale read
         // launches nothing.
         if (!refreshing.add(extra)) return
@@ -283,18 +283,18 @@ class XtreamSource(
         // "HH:mm:ss" duration of "01:31:00" also gives 91, seconds ignored.
         val mins = when {
             durationSecs > 0 -> (durationSecs + 30) / 60
-            else -> info?.let { str(it, "duration") }?.split(":")?.takeIf { it.size == 3 }
+            else -> info?.let { it.str("duration") }?.split(":")?.takeIf { it.size == 3 }
                 ?.let { (it[0].toIntOrNull() ?: 0) * 60 + (it[1].toIntOrNull() ?: 0) }
-                ?: info?.let { str(it, "episode_run_time") }?.toIntOrNull()
-                ?: info?.let { str(it, "runtime") }?.filter { c -> c.isDigit() }?.toIntOrNull()
+                ?: info?.let { it.str("episode_run_time") }?.toIntOrNull()
+                ?: info?.let { it.str("runtime") }?.filter { c -> c.isDigit() }?.toIntOrNull()
                 ?: 0
         }
         // The release date may come under several keys; shown as a full date when it
         // parses as yyyy-MM-dd, else as the year
-        val releasedRaw = info?.let { str(it, "releasedate") }
-            ?: info?.let { str(it, "release_date") }
-            ?: info?.let { str(it, "releaseDate") }
-            ?: root.optJSONObject("movie_data")?.let { str(it, "releasedate") }
+        val releasedRaw = info?.let { it.str("releasedate") }
+            ?: info?.let { it.str("release_date") }
+            ?: info?.let { it.str("releaseDate") }
+            ?: root.optJSONObject("movie_data")?.let { it.str("releasedate") }
             ?: ""
         val raw = releasedRaw.trim()
         // Only the first 10 characters are parsed, so a timestamp with a time part still reads as
@@ -313,23 +313,23 @@ class XtreamSource(
         }
 
         return MovieInfo(
-            name = info?.let { str(it, "name") }
-                ?: root.optJSONObject("movie_data")?.let { str(it, "name") }
+            name = info?.let { it.str("name") }
+                ?: root.optJSONObject("movie_data")?.let { it.str("name") }
                 ?: movie.name,
-            cover = info?.let { str(it, "movie_image") }
-                ?: info?.let { str(it, "cover_big") }
+            poster = info?.let { it.str("movie_image") }
+                ?: info?.let { it.str("cover_big") }
                 ?: movie.logo,
             backdrop = info?.optJSONArray("backdrop_path")?.optString(0)?.takeIf { it.isNotBlank() },
-            plot = info?.let { str(it, "plot") } ?: info?.let { str(it, "description") } ?: "",
-            genre = info?.let { str(it, "genre") } ?: info?.let { str(it, "genres") } ?: "",
-            releaseDate = raw.take(4),
+            plot = info?.let { it.str("plot") } ?: info?.let { it.str("description") } ?: "",
+            genre = info?.let { it.str("genre") } ?: info?.let { it.str("genres") } ?: "",
+            year = raw.take(4),
             // Empty rather than a zero score
-            rating = info?.let { str(it, "rating") }?.takeIf { it != "0" && it != "0.0" } ?: "",
-            durationLabel = duration,
-            director = info?.let { str(it, "director") } ?: "",
-            cast = info?.let { str(it, "cast") } ?: info?.let { str(it, "actors") } ?: "",
-            youtubeTrailer = info?.let { str(it, "youtube_trailer") },
-            releasedLabel = released,
+            rating = info?.let { it.str("rating") }?.takeIf { it != "0" && it != "0.0" } ?: "",
+            duration = duration,
+            director = info?.let { it.str("director") } ?: "",
+            cast = info?.let { it.str("cast") } ?: info?.let { it.str("actors") } ?: "",
+            trailer = info?.let { it.str("youtube_trailer") },
+            releaseDate = released,
         )
     }
 
@@ -338,9 +338,9 @@ class XtreamSource(
         val body = ContentCache.text(cacheKey("series_info:${series.id}"), 21_600_000L) { Http.get(api("action=get_series_info&series_id=${enc(series.id)}")) }
         val root = JSONObject(body)
         val info = root.optJSONObject("info")
-        val seriesName = info?.let { str(it, "name") } ?: series.name
+        val seriesName = info?.let { it.str("name") } ?: series.name
         // Seasons without season_number are keyed -1; with duplicate numbers the last entry wins.
-        val seasonMeta = objects(root.optJSONArray("seasons") ?: org.json.JSONArray()).associateBy { it.optInt("season_number", -1) }
+        val seasonMeta = (root.optJSONArray("seasons") ?: org.json.JSONArray()).objects().associateBy { it.optInt("season_number", -1) }
         // Episodes are deduplicated by id; those without an id are skipped
         val seen = HashSet<String>()
 
@@ -358,30 +358,30 @@ class XtreamSource(
                     // fields; anything else is searched further.
                     val isEpisode = v.has("id") && (v.has("container_extension") || v.has("episode_num") || v.has("title"))
                     if (isEpisode) {
-                        val id = str(v, "id") ?: return
+                        val id = v.str("id") ?: return
                         // The first occurrence of an id wins; later copies are ignored.
                         if (!seen.add(id)) return
-                        val ext = str(v, "container_extension") ?: "mp4"
+                        val ext = v.str("container_extension") ?: "mp4"
                         val num = v.optInt("episode_num", 0)
                         // The episode's own positive season number beats the one implied by where
                         // it was found.
                         val season = seasonOf(v.opt("season")).takeIf { it > 0 } ?: impliedSeason
-                        val rawTitle = str(v, "title") ?: "Episode $num"
+                        val rawTitle = v.str("title") ?: "Episode $num"
                         val title = episodeTitle(rawTitle, seriesName, num)
                         val ei = v.optJSONObject("info")
                         // The episode's own still when it has one; the season or series cover otherwise
                         val thumb = ei?.let {
                             listOf("movie_image", "cover_big", "thumbnail", "image", "still_path", "backdrop_path")
-                                .firstNotNullOfOrNull { k -> str(it, k) }
+                                .firstNotNullOfOrNull { k -> if (it.opt(k) is org.json.JSONArray) null else it.str(k) }
                                 ?: it.optJSONArray("backdrop_path")?.optString(0)?.takeIf { s -> s.isNotBlank() }
                         }?.let { tmdbUrl(it) }
-                            ?: str(v, "movie_image")?.let { tmdbUrl(it) }
-                        val seasonCover = seasonMeta[season]?.let { str(it, "cover") }
+                            ?: v.str("movie_image")?.let { tmdbUrl(it) }
+                        val seasonCover = seasonMeta[season]?.let { it.str("cover") }
                         // Covers and backdrops shared across the series never count as an episode's own still
                         val sharedCover = setOfNotNull(
                             seasonCover,
-                            seasonMeta[season]?.let { str(it, "cover_big") },
-                            info?.let { str(it, "cover") },
+                            seasonMeta[season]?.let { it.str("cover_big") },
+                            info?.let { it.str("cover") },
                             series.logo) +
                             (info?.optJSONArray("backdrop_path")?.let { a ->
                                 (0 until a.length()).map { tmdbUrl(a.optString(it)) }
@@ -392,11 +392,11 @@ class XtreamSource(
                             ?.takeIf { it !in sharedCover }
                         // The poster still uses the thumb when it is a shared cover; only the
                         // ownStill flag tells them apart.
-                        val poster = thumb ?: seasonCover ?: info?.let { str(it, "cover") } ?: series.logo
+                        val poster = thumb ?: seasonCover ?: info?.let { it.str("cover") } ?: series.logo
                         val secs = ei?.optInt("duration_secs", 0) ?: 0
                         val runtime = when {
                             secs > 0 -> "${(secs + 30) / 60} min"
-                            else -> ei?.let { str(it, "duration") }?.split(":")?.takeIf { it.size == 3 }
+                            else -> ei?.let { it.str("duration") }?.split(":")?.takeIf { it.size == 3 }
                                 ?.let { (it[0].toIntOrNull() ?: 0) * 60 + (it[1].toIntOrNull() ?: 0) }
                                 ?.takeIf { it > 0 }?.let { "$it min" } ?: ""
                         }
@@ -404,7 +404,7 @@ class XtreamSource(
                         val displayTitle = if (rawTitle.contains(seriesName, ignoreCase = true)) rawTitle
                             else "$seriesName S$season E$num: $title"
                         val item = MediaItem(id, displayTitle, poster, "/series/$id.$ext", Section.SERIES)
-                        val plot = ei?.let { str(it, "plot") } ?: ""
+                        val plot = ei?.let { it.str("plot") } ?: ""
                         bySeason.getOrPut(season) { mutableListOf() }
                             .add(EpisodeInfo(item, season, num, title, plot, runtime, poster, ownStill != null))
                     } else {
@@ -423,23 +423,23 @@ class XtreamSource(
         }
 
         val seasons = bySeason.map { (num, eps) ->
-            val name = seasonMeta[num]?.let { str(it, "name") } ?: if (num == 0) "Specials" else "Season $num"
+            val name = seasonMeta[num]?.let { it.str("name") } ?: if (num == 0) "Specials" else "Season $num"
             // Episodes inside a season are ordered by episode number.
-            Season(num, name, eps.sortedBy { it.episode })
+            Season(num, name, eps.sortedBy { it.number })
         }
         return SeriesInfo(
             name = seriesName,
-            cover = info?.let { str(it, "cover") } ?: series.logo,
+            cover = info?.let { it.str("cover") } ?: series.logo,
             backdrop = info?.optJSONArray("backdrop_path")?.optString(0)?.takeIf { it.isNotBlank() },
-            plot = info?.let { str(it, "plot") } ?: "",
-            genre = info?.let { str(it, "genre") } ?: "",
-            releaseDate = (info?.let { str(it, "releaseDate") } ?: info?.let { str(it, "release_date") })?.take(4) ?: "",
-            rating = info?.let { str(it, "rating") }?.takeIf { it != "0" } ?: "",
-            cast = info?.let { str(it, "cast") } ?: "",
+            plot = info?.let { it.str("plot") } ?: "",
+            genre = info?.let { it.str("genre") } ?: "",
+            year = (info?.let { it.str("releaseDate") } ?: info?.let { it.str("release_date") })?.take(4) ?: "",
+            rating = info?.let { it.str("rating") }?.takeIf { it != "0" } ?: "",
+            cast = info?.let { it.str("cast") } ?: "",
             seasons = seasons,
             // Whitespace-only trailer ids count as none
-            youtubeTrailer = info?.let { str(it, "youtube_trailer") }?.trim()?.takeIf { it.isNotBlank() },
-            director = info?.let { str(it, "director") } ?: "")
+            trailer = info?.let { it.str("youtube_trailer") }?.trim()?.takeIf { it.isNotBlank() },
+            director = info?.let { it.str("director") } ?: "")
     }
 
     /**
@@ -466,11 +466,11 @@ class XtreamSource(
             return emptyList()
         }
         val now = System.currentTimeMillis()
-        return objects(root.optJSONArray("epg_listings") ?: org.json.JSONArray()).mapNotNull { o ->
-            val start = (str(o, "start_timestamp")?.toLongOrNull() ?: return@mapNotNull null) * 1000
-            val end = (str(o, "stop_timestamp")?.toLongOrNull() ?: return@mapNotNull null) * 1000
-            EpgEntry(decode(str(o, "title")).ifBlank { "Untitled" }, start, end,
-                decode(str(o, "description")).trim())
+        return (root.optJSONArray("epg_listings") ?: org.json.JSONArray()).objects().mapNotNull { o ->
+            val start = (o.str("start_timestamp")?.toLongOrNull() ?: return@mapNotNull null) * 1000
+            val end = (o.str("stop_timestamp")?.toLongOrNull() ?: return@mapNotNull null) * 1000
+            EpgEntry(decode(o.str("title")).ifBlank { "Untitled" }, start, end,
+                decode(o.str("description")).trim())
         }.filter { it.end > now }.sortedBy { it.start }.distinctBy { it.start } // ongoing show included, duplicate starts collapsed
     }
 
@@ -496,9 +496,9 @@ class XtreamSource(
         val cutoff = now - channel.archiveDays.coerceAtLeast(1) * 86_400_000L
         // Fallback stamp: the start time on the server's wall clock
         val stampFmt = java.text.SimpleDateFormat("yyyy-MM-dd:HH-mm", java.util.Locale.US).apply { timeZone = serverTz }
-        return objects(root.optJSONArray("epg_listings") ?: org.json.JSONArray()).mapNotNull { o ->
-            val start = (str(o, "start_timestamp")?.toLongOrNull() ?: return@mapNotNull null) * 1000
-            val end = (str(o, "stop_timestamp")?.toLongOrNull() ?: return@mapNotNull null) * 1000
+        return (root.optJSONArray("epg_listings") ?: org.json.JSONArray()).objects().mapNotNull { o ->
+            val start = (o.str("start_timestamp")?.toLongOrNull() ?: return@mapNotNull null) * 1000
+            val end = (o.str("stop_timestamp")?.toLongOrNull() ?: return@mapNotNull null) * 1000
             // An explicit has_archive flag wins; without it a row counts as archived when it
             // starts inside the channel's window.
             val hasArchive = if (o.has("has_archive")) o.optString("has_archive") == "1" else start >= cutoff
@@ -506,13 +506,13 @@ class XtreamSource(
             // archived.
             if (start >= now || start < now - 14L * 86_400_000L || !hasArchive) return@mapNotNull null
             // The server's own start string ("yyyy-MM-dd HH:mm...") is preferred when present
-            val startStr = str(o, "start")
+            val startStr = o.str("start")
             // Takes characters 0-9, 11-12 and 14-15, so "yyyy-MM-dd HH:mm:ss" becomes
             // "yyyy-MM-dd:HH-mm", the same shape stampFmt produces.
             val stamp = if (startStr != null && startStr.length >= 16)
                 "${startStr.substring(0, 10)}:${startStr.substring(11, 13)}-${startStr.substring(14, 16)}"
             else stampFmt.format(java.util.Date(start))
-            CatchupEntry(decode(str(o, "title")).ifBlank { "Untitled" }, decode(str(o, "description")).trim(), start, end, stamp)
+            CatchupEntry(decode(o.str("title")).ifBlank { "Untitled" }, decode(o.str("description")).trim(), start, end, stamp)
         }.sortedBy { it.start }.distinctBy { it.start }
     }
 

@@ -10,7 +10,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import androidx.activity.OnBackPressedCallback
-import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -29,7 +28,6 @@ import com.evroren.ott.data.Section
 import java.util.Locale
 
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.launch
 
 /**
  * Category rail + content grid for live, movies, series, favourites, recents and
@@ -39,7 +37,7 @@ import kotlinx.coroutines.launch
 class BrowseActivity : BaseActivity() {
 
     /** One fetched-once details bundle for the focused item (series/movie page). */
-    private class Info(
+    internal class Info(
         val art: String?,
         val rating: String,
         val meta: String,
@@ -48,20 +46,20 @@ class BrowseActivity : BaseActivity() {
         val cast: String = "",
     )
 
-    private lateinit var source: ContentSource
-    private val infoCache = HashMap<String, Info>()
+    internal lateinit var source: ContentSource
+    internal val infoCache = HashMap<String, Info>()
     /** Pending details load for the focused item. */
     private var infoJob: Job? = null
-    private var loadJob: Job? = null
+    internal var loadJob: Job? = null
     private lateinit var tvTitle: TextView
-    private lateinit var tvStatus: TextView
+    internal lateinit var tvStatus: TextView
     private lateinit var rvCategories: RecyclerView
     private lateinit var rvContent: RecyclerView
     private lateinit var mode: String
 
     private var categories: List<Category> = emptyList()
-    private var currentCat = -1
-    private var currentItems: List<MediaItem> = emptyList()
+    internal var currentCat = -1
+    internal var currentItems: List<MediaItem> = emptyList()
     /** Content grid layout; its span count tells which column the focused card is in. */
     private lateinit var grid: GridLayoutManager
 
@@ -80,8 +78,8 @@ class BrowseActivity : BaseActivity() {
         onClick = { onCategory(it) },
     )
     private val contentAdapter = ContentAdapter(
-        onSelect = { openItem(it) },
-        onLongSelect = { toggleFavourite(it) },
+        onClick = { openItem(it) },
+        onLongClick = { toggleFavourite(it) },
     )
 
     /** The content section for the live/movies/series modes, null otherwise. */
@@ -114,7 +112,7 @@ class BrowseActivity : BaseActivity() {
             else -> section()?.label ?: ""
         }
 
-        rvCategories.layoutManager = EdgeLockLayoutManager(this, reverseLayout = false)
+        rvCategories.layoutManager = EdgeLockLayoutManager(this, lockStart = false)
         // Search applies to movies / TV series only; sort to every section mode.
         if (mode == MODE_MOVIES || mode == MODE_SERIES) {
             val search = findViewById<ImageView>(R.id.btnHeaderSearch)
@@ -217,7 +215,7 @@ class BrowseActivity : BaseActivity() {
         val section = section() ?: return
         launchLoad {
             tvStatus.setText(R.string.loading)
-            categories = Lists.categories(source, section, addAll = section != Section.LIVE)
+            categories = Lists.categories(source, section, withAll = section != Section.LIVE)
             catAdapter.submit(categories.map { Lists.label(this, it) })
             // Open on the "All" row when there is one, else the first unlocked category.
             val start = categories.indexOfFirst { it.id == "__all" }
@@ -265,11 +263,11 @@ class BrowseActivity : BaseActivity() {
     }
 
     /** Puts focus on the first card (used after picking a category). */
-    private fun focusFirstItem() {
+    internal fun focusFirstItem() {
         if (currentItems.isNotEmpty()) rvContent.focusPosition(0)
     }
 
-    private suspend fun showCategory(index: Int) {
+    internal suspend fun showCategory(index: Int) {
         val cat = categories.getOrNull(index) ?: return
         val section = section() ?: return
         // Showing a category always leaves any series drill-down.
@@ -419,20 +417,9 @@ class BrowseActivity : BaseActivity() {
         // current one.
         infoJob?.cancel()
 
-        fun fill(info: Info) {
-            // With no backdrop in the details, the item's own logo is used.
-            val poster = (info.art ?: item.logo)
-            backdrop.load(poster) { crossfade(true) }
-            // A blank details rating falls back to the one carried by the list item.
-            showRating(tvRating, if (info.rating.isBlank()) item.rating else info.rating)
-            tvMeta.text = info.meta
-            labelled(R.id.infoCastRow, "Cast:", info.cast)
-            labelled(R.id.infoDirectorRow, "Director:", info.director)
-            tvPlot.text = info.plot
-        }
         // Cached details show instantly — no flash, no re-fetch.
         val hit = infoCache[item.key]
-        if (hit != null) { fill(hit); return }
+        if (hit != null) { fill(backdrop, item, tvMeta, tvPlot, tvRating, hit); return }
 
         // Clear the previous item's details first, so they never show under the new title while
         // loading.
@@ -441,18 +428,21 @@ class BrowseActivity : BaseActivity() {
         labelled(R.id.infoCastRow, "Cast:", "")
         labelled(R.id.infoDirectorRow, "Director:", "")
         tvPlot.text = ""
-        infoJob = lifecycleScope.launch {
-            val base = when (item.section) {
-                Section.SERIES -> source.seriesInfo(item)
-                else -> source.vodInfo(item)
-            }
-            val info = Info(base.backdrop, base.rating, base.meta, base.director, base.plot, base.cast)
-            // Details are cached by item key, so refocusing the item fills the panel at once.
-            infoCache[item.key] = info
-            // The list may have changed while loading, so the panel is filled only if the same
-            // item still sits at pos. The cache entry is kept either way.
-            if (currentItems.getOrNull(pos) == item) fill(info)
-        }
+        // Loads, caches and fills (ShowInfoLoad.kt).
+        infoJob = showInfo(item, pos, backdrop, tvMeta, tvPlot, tvRating)
+    }
+
+    /** Fills the info panel for [item] from its details. */
+    internal fun fill(backdrop: ImageView, item: MediaItem, tvMeta: TextView, tvPlot: TextView, tvRating: TextView, info: Info) {
+        // With no backdrop in the details, the item's own logo is used.
+        val poster = (info.art ?: item.logo)
+        backdrop.load(poster) { crossfade(true) }
+        // A blank details rating falls back to the one carried by the list item.
+        showRating(tvRating, if (info.rating.isBlank()) item.rating else info.rating)
+        tvMeta.text = info.meta
+        labelled(R.id.infoCastRow, "Cast:", info.cast)
+        labelled(R.id.infoDirectorRow, "Director:", info.director)
+        tvPlot.text = info.plot
     }
 
     /** Shows or hides a panel row, filling its value when there is one (hides
@@ -597,16 +587,6 @@ class BrowseActivity : BaseActivity() {
         seriesBack = null
         tvTitle.text = seriesBackTitle
         showItems(back, seriesBackPos)
-    }
-
-    /** Run the next category/content load, cancelling the previous one. */
-    private fun launchLoad(block: suspend () -> Unit) {
-        // Cancelling the previous load stops an earlier, slower category load from replacing the
-        // newer one's items.
-        loadJob?.cancel()
-        loadJob = lifecycleScope.launch {
-            block()
-        }
     }
 
     companion object {

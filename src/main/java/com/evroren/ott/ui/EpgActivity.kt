@@ -122,7 +122,7 @@ class EpgActivity : BaseActivity(), EpgGridAdapter.Host {
         NumberEntry(this) { num ->
             val row = gridAdapter.items.indexOfFirst { it.num == num }
             if (row >= 0) {
-                focusPosition(rvGrid, row)
+                rvGrid.focusPosition(row)
                 return@NumberEntry
             }
             // Numbers not in the current category are looked up in All Live. Without that category
@@ -135,7 +135,7 @@ class EpgActivity : BaseActivity(), EpgGridAdapter.Host {
             closeDrawer(false)
             openCategory(all, true) { channels ->
                 val r = channels.indexOfFirst { it.num == num }
-                if (r >= 0) focusPosition(rvGrid, r) else toast("No channel $num")
+                if (r >= 0) rvGrid.focusPosition(r) else toast("No channel $num")
             }
         }
     }
@@ -165,9 +165,9 @@ class EpgActivity : BaseActivity(), EpgGridAdapter.Host {
         findViewById<TextView>(R.id.tvCategory).setTextColor(Ui.lighten(accent, 0.45f))
         drawer = findViewById(R.id.categoryDrawer)
 
-        ruler.setAccent(accent)
-        ruler.setWindowMs(WINDOW_MS)
-        ruler.setWindowStart(windowStart)
+        ruler.accent = accent
+        ruler.windowMs = WINDOW_MS
+        ruler.windowStart = windowStart
         rvCategories.layoutManager = EdgeLockLayoutManager(this)
         rvCategories.adapter = catAdapter
         rvCategories.itemAnimator = null
@@ -181,11 +181,11 @@ class EpgActivity : BaseActivity(), EpgGridAdapter.Host {
             findViewById(R.id.channelBanner), findViewById(R.id.tvPreviewHint),
             source, Players.Kind.GUIDE, {}
         )
-        playback.setOnHistoryPick { ch -> jumpTo(ch) }
+        playback.onHistoryPick = { ch -> jumpTo(ch) }
         // Autoplay: keep the player covered until the last channel has been resumed.
         if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) playback.cover(true)
         // The grid can't take focus while fullscreen; on leaving it, refocus the playing row.
-        playback.setOnFullscreenChanged { full ->
+        playback.onFullscreenChanged = { full ->
             if (full) rvGrid.descendantFocusability = ViewGroup.FOCUS_BLOCK_DESCENDANTS
             else {
                 // On leaving fullscreen the selection resets to now, so it lands on the airing
@@ -204,7 +204,7 @@ class EpgActivity : BaseActivity(), EpgGridAdapter.Host {
         })
 
         lifecycleScope.launch {
-            repeatOnLifecycle(Lifecycle.State.STARTED) { collectWhileStarted(this@EpgActivity) }
+            repeatOnLifecycle(Lifecycle.State.STARTED) { collectEpgVersion() }
         }
 
         lifecycleScope.launch {
@@ -213,7 +213,7 @@ class EpgActivity : BaseActivity(), EpgGridAdapter.Host {
                 // Search is a pseudo-category at index 0. Opening it launches SearchActivity
                 // instead of loading a grid.
                 categories = listOf(Category("__search", "🔍  Search")) +
-                    Lists.categories(source, Section.LIVE, adult = true)
+                    Lists.categories(source, Section.LIVE, withAll = true)
                 catAdapter.submit(categories.map { Lists.label(this@EpgActivity, it) })
                 // Autoplay: resume the last live channel.
                 if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false) && startLastChannel()) return@launch
@@ -262,7 +262,7 @@ class EpgActivity : BaseActivity(), EpgGridAdapter.Host {
             val row = channels.indexOfFirst { it.key == ch.key }
             if (row >= 0) {
                 lastRow = row
-                focusPosition(rvGrid, row)
+                rvGrid.focusPosition(row)
                 // Retarget playback's queue to this category's channels.
                 playback.replaceQueue(channels, row)
                 playingCat = currentCat
@@ -306,7 +306,7 @@ class EpgActivity : BaseActivity(), EpgGridAdapter.Host {
 
     /** Scrolls to row and keeps retrying (up to 50 times, 50 ms apart) until it is laid out,
         fully visible and focused; then runs [then]. */
-    private fun focusRowSurely(row: Int, then: (() -> Unit)? = null) {
+    internal fun focusRowSurely(row: Int, then: (() -> Unit)? = null) {
         // An out-of-range row, including an empty grid, runs then at once with nothing focused.
         if (row < 0 || row >= gridAdapter.items.size) {
             then?.invoke()
@@ -357,7 +357,7 @@ class EpgActivity : BaseActivity(), EpgGridAdapter.Host {
         drawer.visibility = View.VISIBLE
         drawer.animate().translationX(0f).setDuration(180).start()
         guideContent.animate().translationX(w).setDuration(180).start()
-        focusPosition(rvCategories, currentCat.coerceAtLeast(0))
+        rvCategories.focusPosition(currentCat.coerceAtLeast(0))
     }
 
     private fun closeDrawer(moveFocus: Boolean = true) {
@@ -367,7 +367,7 @@ class EpgActivity : BaseActivity(), EpgGridAdapter.Host {
         drawer.animate().translationX(-drawer.width.toFloat()).setDuration(150)
             .withEndAction { drawer.visibility = View.GONE }.start()
         guideContent.animate().translationX(0f).setDuration(150).start()
-        if (moveFocus) focusPosition(rvGrid, focusedRowOr(playingRow()))
+        if (moveFocus) rvGrid.focusPosition(focusedRowOr(playingRow()))
     }
 
     /**
@@ -424,7 +424,7 @@ class EpgActivity : BaseActivity(), EpgGridAdapter.Host {
                 val last = Library.recents(this@EpgActivity).firstOrNull { it.isLive }
                 // Focuses the most recent live channel's row, else row 0.
                 val row = channels.indexOfFirst { it.key == last?.key }.coerceAtLeast(0)
-                if (focusGrid) focusPosition(rvGrid, row)
+                if (focusGrid) rvGrid.focusPosition(row)
                 // Start playing only if nothing is playing yet.
                 if (playback.current == null) {
                     playback.play(channels, row)
@@ -460,7 +460,7 @@ class EpgActivity : BaseActivity(), EpgGridAdapter.Host {
         lifecycleScope.launch {
             val result = try {
                 // At most six guide fetches run at once; the rest wait for a permit.
-                epgLimit.withPermit { tidyListings(source.epg(item, 24)) }
+                epgLimit.withPermit { source.epg(item, 24).tidyListings() }
             } catch (e: CancellationException) {
                 // A cancelled fetch leaves no cache entry and drops its waiting callbacks, so the
                 // next request for this key starts a fresh fetch.
@@ -489,7 +489,7 @@ class EpgActivity : BaseActivity(), EpgGridAdapter.Host {
 
     // EpgGridAdapter.Host — called when a row gains or loses focus.
     override fun onRowFocus(holder: EpgGridAdapter.VH, position: Int, focused: Boolean) {
-        holder.timeline.setRowFocused(focused)
+        holder.timeline.rowFocused = focused
         if (!focused) return
         lastRow = position
         val entries = holder.timeline.entries ?: emptyList()
@@ -498,7 +498,7 @@ class EpgActivity : BaseActivity(), EpgGridAdapter.Host {
         var sel = entries.indexOfFirst { focusTime >= it.start && focusTime < it.end }
         if (sel < 0) sel = entries.indexOfFirst { it.start >= focusTime }
         if (sel < 0 && entries.isNotEmpty()) sel = entries.size - 1
-        holder.timeline.setSelected(sel)
+        holder.timeline.selected = sel
         entries.getOrNull(sel)?.let { ensureVisible(it) }
         showProgramme(gridAdapter.items.getOrNull(position), entries.getOrNull(sel))
     }
@@ -515,8 +515,8 @@ class EpgActivity : BaseActivity(), EpgGridAdapter.Host {
             }, {
                 // Refresh the reminder marks on the visible rows showing this channel.
                 forEachRow {
-                    if (it.boundKey == item.key) it.timeline.setReminderStarts(
-                        Reminders.startsFor(this, item.key))
+                    if (it.boundKey == item.key) it.timeline.reminderStarts =
+                        Reminders.startsFor(this, item.key)
                 }
             })
             return
@@ -556,7 +556,7 @@ class EpgActivity : BaseActivity(), EpgGridAdapter.Host {
         val curRow = gridAdapter.items.indexOfFirst { it.key == cur.key }
         if (curRow >= 0) {
             focusTime = System.currentTimeMillis()
-            focusPosition(rvGrid, curRow)
+            rvGrid.focusPosition(curRow)
             return
         }
         // Not in view → the category that was active when play started, else this channel's
@@ -567,7 +567,7 @@ class EpgActivity : BaseActivity(), EpgGridAdapter.Host {
         if (pos < 0) return
         openCategory(pos, true) { channels ->
             val row = channels.indexOfFirst { it.key == cur.key }
-            if (row >= 0) { lastRow = row; focusTime = System.currentTimeMillis(); focusPosition(rvGrid, row) }
+            if (row >= 0) { lastRow = row; focusTime = System.currentTimeMillis(); rvGrid.focusPosition(row) }
         }
     }
 
@@ -594,7 +594,7 @@ class EpgActivity : BaseActivity(), EpgGridAdapter.Host {
             // is until it reaches now + 24 h.
             if (sel in 0 until entries.size - 1) {
                 val e = entries[sel + 1]
-                holder.timeline.setSelected(sel + 1); focusTime = e.start
+                holder.timeline.selected = sel + 1; focusTime = e.start
                 ensureVisible(e); showProgramme(gridAdapter.items.getOrNull(row), e)
             } else if (windowStart + WINDOW_MS < now + AppSettings.epgDays(this) * DAY_MS) {
                 setWindow(windowStart + 30 * 60_000L); focusTime = max(focusTime, windowStart)
@@ -605,7 +605,7 @@ class EpgActivity : BaseActivity(), EpgGridAdapter.Host {
             val e = entries[sel - 1]
             // Going back, focus never lands before now, because the airing programme's start is in
             // the past.
-            holder.timeline.setSelected(sel - 1); focusTime = max(e.start, now)
+            holder.timeline.selected = sel - 1; focusTime = max(e.start, now)
             ensureVisible(e); showProgramme(gridAdapter.items.getOrNull(row), e)
             return true
         }
@@ -629,8 +629,8 @@ class EpgActivity : BaseActivity(), EpgGridAdapter.Host {
     private fun setWindow(ws: Long) {
         // The window never starts before the current half hour.
         windowStart = ws.coerceAtLeast(minStart())
-        ruler.setWindowStart(windowStart)
-        forEachRow { it.timeline.setWindowStart(windowStart) }
+        ruler.windowStart = windowStart
+        forEachRow { it.timeline.windowStart = windowStart }
     }
 
     // ---- In-layout programme info ----
@@ -697,7 +697,7 @@ class EpgActivity : BaseActivity(), EpgGridAdapter.Host {
             // Wraps only with more than one item. Held keys still get consumed at the end, but
             // only the first press wraps, so holding the key does not cycle endlessly.
             if (n > 1 && ((down && pos == n - 1) || (!down && pos == 0))) {
-                if (event.repeatCount == 0) focusPosition(rvCategories, if (down) 0 else n - 1)
+                if (event.repeatCount == 0) rvCategories.focusPosition(if (down) 0 else n - 1)
                 return true
             }
         }
@@ -709,7 +709,7 @@ class EpgActivity : BaseActivity(), EpgGridAdapter.Host {
             val down = event.keyCode == KeyEvent.KEYCODE_DPAD_DOWN
             val last = gridAdapter.items.size - 1
             if ((down && pos == last) || (!down && pos == 0)) {
-                if (event.repeatCount == 0) focusPosition(rvGrid, if (down) 0 else last)
+                if (event.repeatCount == 0) rvGrid.focusPosition(if (down) 0 else last)
                 return true
             }
         }

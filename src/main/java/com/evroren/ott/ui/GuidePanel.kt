@@ -82,7 +82,7 @@ object GuidePanel {
         val dialog = Dialog(activity)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
 
-        fun dp(v: Int) = Ui.dp(activity, v)
+        fun dp(v: Int) = Ui.dp(activity, v.toFloat())
         val root = LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
             background = android.graphics.drawable.GradientDrawable(
@@ -313,8 +313,8 @@ object GuidePanel {
         StateListDrawable().apply {
             val focused = android.graphics.drawable.GradientDrawable().apply {
                 setColor((accent and 0x00ffffff) or 0xcc000000.toInt())
-                cornerRadius = Ui.dp(context, 8).toFloat()
-                setStroke(Ui.dp(context, 2), 0xFFFFFFFF.toInt())
+                cornerRadius = Ui.dp(context, 8f).toFloat()
+                setStroke(Ui.dp(context, 2f), 0xFFFFFFFF.toInt())
             }
             addState(intArrayOf(android.R.attr.state_focused), focused)
             addState(intArrayOf(), android.graphics.drawable.ColorDrawable(0))

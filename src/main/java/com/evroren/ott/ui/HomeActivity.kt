@@ -73,7 +73,7 @@ class HomeActivity : BaseActivity() {
         // Logo: bundled image, swapped for the remote logo when one is configured.
         findViewById<TextView>(R.id.tvLogo).apply {
             text = cfg.appName
-            setTextColor(Ui.lighten(getAccent(), 0.4f))
+            setTextColor(Ui.lighten(accent, 0.4f))
         }
         findViewById<ImageView>(R.id.ivLogo).apply {
             setImageResource(R.drawable.app_logo)
@@ -84,12 +84,12 @@ class HomeActivity : BaseActivity() {
         cfg.logoUrl?.let { url ->
             coil.Coil.imageLoader(findViewById<ImageView>(R.id.ivLogo).context).enqueue(
                 coil.request.ImageRequest.Builder(findViewById<ImageView>(R.id.ivLogo).context)
-                    .data(url).target(findViewById(R.id.ivLogo))
+                    .data(url).target(findViewById<ImageView>(R.id.ivLogo))
                     .placeholder(R.drawable.app_logo).error(R.drawable.app_logo).build()
             )
         }
 
-        @Suppress("DEPRECATION") findViewById<View>(R.id.navPill).background = Ui.pillBg(this, getAccent())
+        @Suppress("DEPRECATION") findViewById<View>(R.id.navPill).background = Ui.pillBg(this, accent)
 
         // Home's back asks to leave the app.
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
@@ -251,7 +251,7 @@ class HomeActivity : BaseActivity() {
             // gives the chip the same size as Favourites.
             @Suppress("DEPRECATION") textSize = favs.textSize / resources.displayMetrics.scaledDensity
             setTextColor(favs.textColors)
-            @Suppress("DEPRECATION") background = Ui.navItemBg(this@HomeActivity, getAccent())
+            @Suppress("DEPRECATION") background = Ui.navItemBg(this@HomeActivity, accent)
             setOnClickListener { open(OnNowActivity::class.java) }
         }
         // Inserting at Favourites' index places the chip just before it and shifts Favourites one
@@ -278,7 +278,7 @@ class HomeActivity : BaseActivity() {
                 text = t.label; textSize = 15f
                 isFocusable = true
                 setPadding((12 * density).toInt(), (5 * density).toInt(), (12 * density).toInt(), (5 * density).toInt())
-                @Suppress("DEPRECATION") background = Ui.navItemBg(this@HomeActivity, getAccent())
+                @Suppress("DEPRECATION") background = Ui.navItemBg(this@HomeActivity, accent)
                 // Moving d-pad focus across the tabs is enough to switch the posters, with no
                 // click needed.
                 setOnFocusChangeListener { _, hasFocus -> if (hasFocus) showRow(t) }
@@ -384,14 +384,14 @@ class HomeActivity : BaseActivity() {
 
     private fun nav(id: Int, action: () -> Unit) {
         findViewById<View>(id).apply {
-            @Suppress("DEPRECATION") background = Ui.navItemBg(this@HomeActivity, getAccent())
+            @Suppress("DEPRECATION") background = Ui.navItemBg(this@HomeActivity, accent)
             setOnClickListener { action() }
         }
     }
 
     private fun tile(id: Int, icon: Int, labelRes: Int, action: () -> Unit) {
         val v = findViewById<View>(id)
-        @Suppress("DEPRECATION") v.background = Ui.tileBg(this, getAccent())
+        @Suppress("DEPRECATION") v.background = Ui.tileBg(this, accent)
         v.findViewById<ImageView>(R.id.tileIcon).setImageResource(icon)
         v.findViewById<TextView>(R.id.tileLabel).setText(labelRes)
         Ui.focusZoom(v, 1.05f)

@@ -7,7 +7,10 @@ import java.util.concurrent.CancellationException
 
 /** Start loading content, rendering a server/network error inline instead of crashing. */
 internal fun BrowseActivity.launchLoad(block: suspend () -> Unit) {
-    lifecycleScope.launch {
+    // Cancelling the previous load stops an earlier, slower category load from replacing the
+    // newer one's items.
+    loadJob?.cancel()
+    loadJob = lifecycleScope.launch {
         try { block() }
         catch (e: CancellationException) { throw e }
         catch (e: Exception) {

@@ -27,19 +27,19 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 class LiveActivity : BaseActivity() {
-    private lateinit var source: ContentSource
-    private var categories: List<Category> = emptyList()
-    private var channels: List<MediaItem> = emptyList()
+    internal lateinit var source: ContentSource
+    internal var categories: List<Category> = emptyList()
+    internal var channels: List<MediaItem> = emptyList()
     /**
      * -1 means no category opened yet. focusedChannel and playingCat use -1 the same way.
      */
-    private var currentCat = -1
+    internal var currentCat = -1
     private var loadJob: Job? = null
     private var previewJob: Job? = null
     private var infoJob: Job? = null
-    private var focusedChannel = -1
+    internal var focusedChannel = -1
     private var playingCat = -1
-    private val epgCache = HashMap<String, List<EpgEntry>>()
+    internal val epgCache = HashMap<String, List<EpgEntry>>()
 
     private lateinit var rvCategories: RecyclerView
     private lateinit var rvChannels: RecyclerView
@@ -123,9 +123,9 @@ class LiveActivity : BaseActivity() {
         }
         findViewById<TextView>(R.id.tvHint).let { hint ->
             val original = hint.text
-            // Every time the activity reaches STARTED, the hint goes back to the text it had when
-            // created.
-            lifecycleScope.launch { repeatOnLifecycle(Lifecycle.State.STARTED) { hint.text = original } }
+            // While started, the hint shows refresh progress or failure (else the text it had when
+            // created), and a new guide version drops the guide cache.
+            lifecycleScope.launch { repeatOnLifecycle(Lifecycle.State.STARTED) { startHintCollectors(hint, original, this@LiveActivity) } }
         }
 
         btnFav.setOnClickListener { (channels.getOrNull(focusedChannel) ?: playback.current)?.let(::toggleFav) }
@@ -142,7 +142,7 @@ class LiveActivity : BaseActivity() {
                         focusChannel(if (i >= 0) i else focusedChannel.coerceAtLeast(0))
                     }
                     !rvChannels.hasFocus() && !rvCategories.hasFocus() -> backToChannels()
-                    rvChannels.hasFocus() -> focusPosition(rvCategories, currentCat.coerceAtLeast(0))
+                    rvChannels.hasFocus() -> rvCategories.focusPosition(currentCat.coerceAtLeast(0))
                     else -> finish()
                 }
             }
@@ -170,7 +170,7 @@ class LiveActivity : BaseActivity() {
     }
 
     /** @param focusRow which channel row to put the strip on, or -1 for the top. */
-    private fun openCategory(pos: Int, autoplay: Boolean = false, resumeLast: Boolean = false, focusRow: Int = -1, then: (() -> Unit)? = null) {
+    internal fun openCategory(pos: Int, autoplay: Boolean = false, resumeLast: Boolean = false, focusRow: Int = -1, then: (() -> Unit)? = null) {
         val category = categories.getOrNull(pos) ?: return
         // Locked group: nothing changes until unlocked. After unlocking, labels are rebuilt and
         // the group reopens without autoplay, resume or focus row.
@@ -206,7 +206,7 @@ class LiveActivity : BaseActivity() {
                 // list.
                 then?.invoke()
                 // Empty group: back to the categories with the empty message up.
-                if (channels.isEmpty()) { focusPosition(rvCategories, pos); return@launch }
+                if (channels.isEmpty()) { rvCategories.focusPosition(pos); return@launch }
                 when {
                     // Autoplay goes fullscreen on the first channel and lifts the cover put up in
                     // onCreate.
@@ -235,10 +235,10 @@ class LiveActivity : BaseActivity() {
         // Ends INVISIBLE rather than GONE, so the panel keeps its space in the layout.
         channelPanel.animate().translationX(-Ui.dp(this, 40f).toFloat()).alpha(0f).setDuration(150)
             .withEndAction { channelPanel.visibility = View.INVISIBLE }.start()
-        focusPosition(rvCategories, currentCat.coerceAtLeast(0))
+        rvCategories.focusPosition(currentCat.coerceAtLeast(0))
     }
 
-    private fun focusChannel(pos: Int) = focusPosition(rvChannels, pos)
+    private fun focusChannel(pos: Int) = rvChannels.focusPosition(pos)
 
     /** A channel picked from history: open its category, strip on it, preview it. */
     private fun jumpTo(ch: MediaItem) {
@@ -272,7 +272,7 @@ class LiveActivity : BaseActivity() {
         if (channels.isNotEmpty()) {
             if (channelPanel.visibility == View.VISIBLE) focusChannel(currentRow())
             else showChannels(row = currentRow())
-        } else focusPosition(rvCategories, currentCat.coerceAtLeast(0))
+        } else rvCategories.focusPosition(currentCat.coerceAtLeast(0))
     }
 
     /** Where the strip should land: the channel you were last pointing at. */
@@ -363,7 +363,7 @@ class LiveActivity : BaseActivity() {
         if (categories.getOrNull(currentCat)?.id == "__favs" && !added) openCategory(currentCat)
     }
 
-    private fun showInfo(item: MediaItem) {
+    internal fun showInfo(item: MediaItem) {
         infoJob?.cancel()
         // Channel numbers of 0 or less are not shown.
         tvInfoChannel.text = (if (item.num > 0) "${item.num}  " else "") + item.name
@@ -467,7 +467,7 @@ class LiveActivity : BaseActivity() {
             if (count > 1 && ((at == count - 1 && down) || (at == 0 && !down))) {
                 // Only the first press wraps. A held key is still consumed at the edge, so focus
                 // neither wraps repeatedly nor leaves the list.
-                if (event.repeatCount == 0) focusPosition(rvCategories, if (down) 0 else count - 1)
+                if (event.repeatCount == 0) rvCategories.focusPosition(if (down) 0 else count - 1)
                 return true
             }
         }
@@ -486,7 +486,7 @@ class LiveActivity : BaseActivity() {
         if (event.keyCode == KeyEvent.KEYCODE_DPAD_LEFT && ::rvChannels.isInitialized && rvChannels.hasFocus()) {
             // Every LEFT event is consumed while the strip has focus. Only the first press moves
             // focus, to the current group.
-            if (event.action == KeyEvent.ACTION_DOWN && event.repeatCount == 0) focusPosition(rvCategories, currentCat.coerceAtLeast(0))
+            if (event.action == KeyEvent.ACTION_DOWN && event.repeatCount == 0) rvCategories.focusPosition(currentCat.coerceAtLeast(0))
             return true
         }
         // Left from the search button goes back to the channels.

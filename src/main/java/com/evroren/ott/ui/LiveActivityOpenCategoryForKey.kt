@@ -9,5 +9,5 @@ internal suspend fun LiveActivity.openCategoryForKey(key: String) {
     val list = Lists.items(this, source, Section.LIVE, it)
     // No match gives -1, which becomes 0, so focus goes to the first channel.
     val idx = list.indexOfFirst { ch -> ch.key == key }.coerceAtLeast(0)
-    openCategory(currentCat, restoreFocusIndex = idx)
+    openCategory(currentCat, focusRow = idx)
 }

@@ -58,7 +58,7 @@ class LivePlayback(
      * The watchdog gets a lambda rather than the player itself, so it always sees the current
      * instance, including null after stop().
      */
-    private val watchdog = StallWatchdog({ player }, reconnect = { reconnect(it) })
+    private val watchdog = StallWatchdog({ player }, onRestart = { reconnect(it) })
     /**
      * Only enterFullscreen() sets this to true, and it does so only when a player exists.
      */
@@ -203,9 +203,9 @@ class LivePlayback(
         // This is set before the URL check, so a channel without a URL still counts as started for
         // the previous-channel key.
         lastStarted = ch
-        Heartbeat.setWatching(ch.name)
+        Heartbeat.watching = ch.name
         // When the sleep timer fires, ask whether the viewer is still watching.
-        SleepTimer.setListener { _ ->
+        SleepTimer.listener = { _ ->
             SleepTimer.askStillWatching(
                 activity,
                 { player?.pause() },
@@ -570,7 +570,7 @@ class LivePlayback(
     // ── handoff + teardown ──────────────────────────────────────────────────
 
     fun stop() {
-        Heartbeat.setWatching("")
+        Heartbeat.watching = ""
         watchdog.stop()
         FrameRate.reset(activity)
         activity.window.clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)

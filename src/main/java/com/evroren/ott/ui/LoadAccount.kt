@@ -10,7 +10,7 @@ import java.util.concurrent.CancellationException
 suspend fun loadAccount(source: ContentSource?, activity: SettingsActivity) {
     try {
         // A null or non-Xtream source fails this cast, and the error is dropped like any other.
-        Sources.setAccount((source as XtreamSource).authenticate())
+        Sources.account = (source as XtreamSource).authenticate()
         // Reached only after the account is stored.
         activity.showAccount()
     } catch (e: CancellationException) { throw e }

@@ -50,9 +50,9 @@ import kotlinx.coroutines.launch
  */
 class ModernHomeActivity : BaseActivity() {
 
-    private lateinit var source: ContentSource
+    internal lateinit var source: ContentSource
     private lateinit var rowsScroll: ScrollView
-    private lateinit var rowsBox: LinearLayout
+    internal lateinit var rowsBox: LinearLayout
     private val timeFormat by lazy { DateFormat.getTimeFormat(this) }
 
     /**
@@ -70,8 +70,8 @@ class ModernHomeActivity : BaseActivity() {
     private val artCache = HashMap<String, String?>()
     private var heroJob: Job? = null
 
-    private enum class Kind { CONTINUE, NEXT, CHANNEL, NEW }
-    private class Card(
+    internal enum class Kind { CONTINUE, NEXT, CHANNEL, NEW }
+    internal class Card(
         val item: MediaItem,
         val kind: Kind,
         val sub: String = "",
@@ -79,7 +79,7 @@ class ModernHomeActivity : BaseActivity() {
         /** Live whats-on detail, fetched after the cards show. */
         var now: EpgEntry? = null,
     )
-    private class Row(val title: String, val kind: Kind, val cards: List<Card>, val wide: Boolean, val channels: Boolean = false)
+    internal class Row(val title: String, val kind: Kind, val cards: List<Card>, val wide: Boolean, val channels: Boolean = false)
     private class Details(val art: String?, val rating: String, val meta: String, val plot: String)
 
     /**
@@ -149,13 +149,14 @@ class ModernHomeActivity : BaseActivity() {
         }
 
         ProviderMessages.maybeShowPopup(this)
-        // Background refresh; its status line follows while the screen is started.
+        // Background refresh; its status line follows, and new content reloads the rows, while the
+        // screen is started.
         com.evroren.ott.data.DataRefresher.onAppStart(this)
         lifecycleScope.launch {
             // Status updates are collected only while the screen is started and resume when it
             // returns.
             repeatOnLifecycle(Lifecycle.State.STARTED) {
-                com.evroren.ott.data.DataRefresher.status.collect { updateStatus() }
+                observeRefresh(this@ModernHomeActivity)
             }
         }
         loadRows(keepFocus = false)
@@ -242,7 +243,7 @@ class ModernHomeActivity : BaseActivity() {
         }
     }
 
-    private fun updateStatus() {
+    internal fun updateStatus() {
         val st = com.evroren.ott.data.DataRefresher.status.value
         findViewById<TextView>(R.id.tvRefresh).apply {
             text = when { st.running -> st.message; st.error != null -> "Update failed"; else -> "" }
@@ -260,12 +261,12 @@ class ModernHomeActivity : BaseActivity() {
     }
 
     /** Expiry chip. */
-    private fun updateAccountBits() {
+    internal fun updateAccountBits() {
         // Until the account is known, only an Xtream source can load it. For any other source the
         // chip stays as it is.
         if (Sources.account == null) {
             val xt = source as? com.evroren.ott.data.XtreamSource ?: return
-            lifecycleScope.launch { loadAccount(xt, this@ModernHomeActivity) }
+            lifecycleScope.launch { refreshAccount(xt) }
             return
         }
         val days = ProviderMessages.daysLeft()
@@ -285,7 +286,7 @@ class ModernHomeActivity : BaseActivity() {
 
     // ---- Rows -------------------------------------------------------------------
 
-    private fun loadRows(keepFocus: Boolean) {
+    internal fun loadRows(keepFocus: Boolean) {
         val empty = findViewById<TextView>(R.id.tvModernStatus)
         // The loading text appears only before any rows exist. A refresh keeps the old rows
         // visible.
@@ -348,34 +349,35 @@ class ModernHomeActivity : BaseActivity() {
     private fun orderChannels(favs: List<MediaItem>, recents: List<MediaItem>): List<MediaItem> {
         val recencyRank = recents.withIndex().associate { it.value.key to it.index }
         val now = System.currentTimeMillis()
-        // Last watch time from the stats, else a time before the stats era,
-        // ordered by the position in the recents list.
-        fun lastWatched(it: MediaItem): Long {
-            val stat = ChannelStats.get(this, it.key).second
-            if (stat > 0L) return stat
-            val pos = recencyRank[it.key] ?: return 0L
-            // A channel with no stats but present in the recents list is placed 30 days before
-            // now, minus its recents index. With 30 * 24 * 3_600_000 = 2,592,000,000 ms, index 0
-            // lands at now - 2,592,000,000 and index 3 lands 3 ms earlier. Such channels sort
-            // below anything with stats from the last 30 days, in recents order. A channel in
-            // neither source gets 0 and sorts last.
-            return now - 30 * 24 * 3_600_000L - pos
-        }
         fun watchCount(it: MediaItem): Int {
             val counted = ChannelStats.get(this, it.key).first
             // A channel only in the recents list counts once.
             return if (counted == 0 && (recencyRank[it.key] ?: -1) >= 0) 1 else counted
         }
         val byChoice = if (AppSettings.liveRowOrder(this) == "recent") {
-            compareByDescending<MediaItem> { lastWatched(it) }
+            compareByDescending<MediaItem> { lastWatched(recencyRank, now, it) }
         } else {
             // Ties broken by recency.
             compareByDescending<MediaItem> { watchCount(it) }
-                .thenByDescending { lastWatched(it) }
+                .thenByDescending { lastWatched(recencyRank, now, it) }
         }
         // sortedWith is stable, so channels that tie on every key keep the order of the list
         // passed in.
         return favs.sortedWith(byChoice)
+    }
+
+    /** Last watch time from the stats, else a time before the stats era,
+     *  ordered by the position in the recents list. */
+    internal fun lastWatched(recencyRank: Map<String, Int>, now: Long, it: MediaItem): Long {
+        val stat = ChannelStats.get(this, it.key).second
+        if (stat > 0L) return stat
+        val pos = recencyRank[it.key] ?: return 0L
+        // A channel with no stats but present in the recents list is placed 30 days before
+        // now, minus its recents index. With 30 * 24 * 3_600_000 = 2,592,000,000 ms, index 0
+        // lands at now - 2,592,000,000 and index 3 lands 3 ms earlier. Such channels sort
+        // below anything with stats from the last 30 days, in recents order. A channel in
+        // neither source gets 0 and sorts last.
+        return now - 30 * 24 * 3_600_000L - pos
     }
 
     override fun dispatchKeyEvent(event: android.view.KeyEvent): Boolean {
@@ -548,7 +550,7 @@ class ModernHomeActivity : BaseActivity() {
 
     // ---- Hero panel ---------------------------------------------------------------
 
-    private fun showHero(row: Row, c: Card) {
+    internal fun showHero(row: Row, c: Card) {
         val tag = findViewById<TextView>(R.id.tvHeroTag)
         val title = findViewById<TextView>(R.id.tvHeroTitle)
         val rating = findViewById<TextView>(R.id.tvHeroRating)
@@ -884,7 +886,7 @@ class ModernHomeActivity : BaseActivity() {
     }
 
     // ---- helpers -------------------------------------------------------------------
-    private fun dp(v: Int) = Ui.dp(this, v)
+    private fun dp(v: Int) = Ui.dp(this, v.toFloat())
     private fun pill(color: Int) = GradientDrawable().apply { setColor(color); cornerRadius = dp(18).toFloat() }
     private fun oval(color: Int, stroke: Int?) = GradientDrawable().apply {
         shape = GradientDrawable.OVAL; setColor(color); stroke?.let { setStroke(dp(2), it) }

@@ -229,7 +229,7 @@ class MultiViewActivity : BaseActivity() {
     private fun noteWatching() {
         val names = tiles.mapNotNull { it.channel?.name }
         // An empty string is reported when no tile has a channel.
-        Heartbeat.setWatching(if (names.isEmpty()) "" else "Multi-view: " + names.joinToString(" + "))
+        Heartbeat.watching = if (names.isEmpty()) "" else "Multi-view: " + names.joinToString(" + ")
     }
 
     private fun setChannel(index: Int, ch: MediaItem) {

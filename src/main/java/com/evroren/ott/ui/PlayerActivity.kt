@@ -72,7 +72,7 @@ class PlayerActivity : AppCompatActivity() {
     private val watchdog = StallWatchdog(
         player = { player },
         isLive = { PlaybackQueue.current?.isLive == true && kind != Players.Kind.CATCHUP },
-        reconnect = { attempt -> reconnect(attempt) },
+        onRestart = { attempt -> reconnect(attempt) },
     )
 
     private fun reconnect(attempt: Int) {
@@ -195,7 +195,7 @@ class PlayerActivity : AppCompatActivity() {
                     p.seekToDefaultPosition(); p.prepare(); return
                 }
                 val msg = "${PlaybackQueue.current?.name}: ${error.errorCodeName}"
-                ProviderMessages.setLastError(msg)
+                ProviderMessages.lastError = msg
                 showMessage(getString(R.string.err_playback, error.errorCodeName), 8000L)
             }
             override fun onPositionDiscontinuity(oldPos: Player.PositionInfo, newPos: Player.PositionInfo, reason: Int) {
@@ -213,8 +213,10 @@ class PlayerActivity : AppCompatActivity() {
         endedHandled = false
         stuckAtEndSince = 0L
         val item = PlaybackQueue.current ?: return
+        // A live or on-demand play drops the banner a catch-up play left behind.
+        if (kind != Players.Kind.CATCHUP) PlaybackQueue.catchup = null
         val cu = PlaybackQueue.catchup
-        Heartbeat.setWatching(cu?.let { "${it.channel}: ${it.title} (catch up)" } ?: item.name)
+        Heartbeat.watching = cu?.let { "${it.channel}: ${it.title} (catch up)" } ?: item.name
         val url = item.streamUrl ?: return
         val p = player ?: return
         val live = item.isLive && kind != Players.Kind.CATCHUP
@@ -228,7 +230,7 @@ class PlayerActivity : AppCompatActivity() {
         // Remember the previous channel for the last-channel key.
         lastStarted?.let { if (it.key != item.key) { previousItem = it; showEnd = null } }
         lastStarted = item
-        SleepTimer.setListener { SleepTimer.askStillWatching(this, { player?.pause() }, { player?.play() }) }
+        SleepTimer.listener = { SleepTimer.askStillWatching(this, { player?.pause() }, { player?.play() }) }
         when {
             kind == Players.Kind.CATCHUP && PlaybackQueue.catchup != null -> showCatchupBanner(5000L)
             item.isLive -> showLiveBanner(item)
@@ -275,7 +277,7 @@ class PlayerActivity : AppCompatActivity() {
             val ser = PlaybackQueue.series
             if (ser != null) {
                 val frac = if (dur > 0) (p.currentPosition.toFloat() / dur).coerceIn(0f, 1f) else 0f
-                ShowProgress.update(this, ser, finished = false, nowLabel = epLabel(item.name), fraction = frac)
+                ShowProgress.update(this, ser, nextUp = false, episode = epLabel(item.name), fraction = frac)
             }
         }
     }
@@ -339,7 +341,7 @@ class PlayerActivity : AppCompatActivity() {
         // With a next episode, progress points at it. After the last episode, the show is marked
         // caught up on the current label.
         val next = PlaybackQueue.items.getOrNull(PlaybackQueue.index + 1)
-        if (next != null) ShowProgress.update(this, ser, finished = true, nowLabel = epLabel(next.name))
+        if (next != null) ShowProgress.update(this, ser, nextUp = true, episode = epLabel(next.name))
         else ShowProgress.markCaughtUp(this, ser, epLabel(PlaybackQueue.current?.name.orEmpty()))
     }
 
@@ -465,7 +467,7 @@ class PlayerActivity : AppCompatActivity() {
     }
 
     private fun releasePlayer() {
-        Heartbeat.setWatching("")
+        Heartbeat.watching = ""
         FrameRate.reset(this)
         watchdog.stop()
         player?.let { p ->
@@ -589,7 +591,7 @@ class PlayerActivity : AppCompatActivity() {
             // The queue is replaced by one catch-up item. Its key combines the channel id and the
             // show start, so each recording keeps its own position and recent entry.
             PlaybackQueue.set(listOf(com.evroren.ott.data.MediaItem(
-                key = "catchup:${item.id}:${entry.start}",
+                id = "catchup:${item.id}:${entry.start}",
                 name = "${item.name}: ${entry.title}", logo = item.logo, streamUrl = url,
                 section = com.evroren.ott.data.Section.LIVE)), 0)
             startActivity(Intent(this@PlayerActivity, PlayerActivity::class.java)

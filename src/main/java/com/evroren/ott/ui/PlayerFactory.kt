@@ -60,7 +60,7 @@ object PlayerFactory {
                 context: Context,
                 enableFloatOutput: Boolean,
                 enableAudioTrackPlaybackParams: Boolean
-            ): AudioSink = when (passthrough) {
+            ): AudioSink? = when (passthrough) {
                 // off: advertise PCM only, so everything is decoded on the box.
                 "off" -> DefaultAudioSink.Builder(context)
                     .setAudioCapabilities(AudioCapabilities.DEFAULT_AUDIO_CAPABILITIES)

@@ -209,7 +209,7 @@ object ProviderMessages {
             .put("device", "${Build.MANUFACTURER} ${Build.MODEL}".take(80))
             .put("android", Build.VERSION.RELEASE)
             .toString()
-        val base = "https://provider.example/app/config.json".substringBeforeLast('/')
+        val base = com.evroren.ott.BuildConfig.CONFIG_URL.substringBeforeLast('/')
         act.lifecycleScope.launch {
             // Any exception counts as status 0, and only 2xx counts as success. The coroutine is
             // tied to the activity, so closing it cancels the post and its toast.

@@ -85,7 +85,7 @@ class SeriesActivity : BaseActivity() {
             intent.getStringExtra(EXTRA_LOGO),
             null,
             Section.SERIES,
-            null,
+            "",
             0L,
             true,
         )
@@ -336,7 +336,7 @@ class SeriesActivity : BaseActivity() {
         val row = rows.getOrNull(seasonIndex) ?: return
         val pos = row.adapter.items.indexOfFirst { it.item.key == ep.item.key }.coerceAtLeast(0)
         scroll.smoothScrollTo(0, rowScroll(row))
-        focusPosition(row.list, pos)
+        row.list.focusPosition(pos)
     }
 
     /** A card inside [seasonIndex] got focus → update counter + scroll. */

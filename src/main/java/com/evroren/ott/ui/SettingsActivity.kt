@@ -86,8 +86,8 @@ class SettingsActivity : BaseActivity() {
 
         showAccount()
         // Only username and password logins have account details to fetch. The first showAccount
-        // call shows "Loading account…", and it is called again once loading finishes.
-        if (source is XtreamSource && Sources.account == null) lifecycleScope.launch { Sources.loadAccount(source); showAccount() }
+        // call shows "Loading account…", and loadAccount calls it again once the account is in.
+        if (source is XtreamSource && Sources.account == null) lifecycleScope.launch { loadAccount(source, this@SettingsActivity) }
 
         // ---- parental
         btnParental.setOnClickListener { toggleParental() }
@@ -317,7 +317,7 @@ class SettingsActivity : BaseActivity() {
                     AlertDialog.Builder(this)
                         .setTitle("Update the TV guide now?")
                         .setMessage("More days means a bigger download. You can keep watching while it updates.")
-                        .setPositiveButton("Update now") { _, _ -> DataRefresher.refreshNow(this, channels = false, guide = true) }
+                        .setPositiveButton("Update now") { _, _ -> DataRefresher.refreshNow(this, content = false, epg = true) }
                         .setNegativeButton("Later", null)
                         .show()
                 }
@@ -348,11 +348,11 @@ class SettingsActivity : BaseActivity() {
 
         // ---- refresh now
         findViewById<Button>(R.id.btnRefreshContent).setOnClickListener {
-            DataRefresher.refreshNow(this, channels = true, guide = false)
+            DataRefresher.refreshNow(this, content = true, epg = false)
         }
         findViewById<Button>(R.id.btnRefreshEpg).setOnClickListener {
             if (!source.supportsEpg) return@setOnClickListener toast("This login has no TV guide to download")
-            DataRefresher.refreshNow(this, channels = false, guide = true)
+            DataRefresher.refreshNow(this, content = false, epg = true)
         }
 
         // ---- the status line
@@ -362,7 +362,7 @@ class SettingsActivity : BaseActivity() {
             // Collection stops when the screen is no longer visible and starts again on return, so
             // the text picks up the latest status.
             repeatOnLifecycle(Lifecycle.State.STARTED) {
-                DataRefresher.status.collect { tvRefreshStatus.text = refreshText(it) }
+                collectRefreshStatus(tvRefreshStatus, this@SettingsActivity)
             }
         }
 
@@ -495,7 +495,7 @@ class SettingsActivity : BaseActivity() {
         lifecycleScope.launch {
             val bytes = withContext(Dispatchers.IO) {
                 // Only files count towards the total; folder entries add nothing.
-                cacheDirs().sumOf { dir -> dir.walkTopDown().filter { it.isFile }.sumOf { it.length() } }
+                cacheBytes(this@SettingsActivity)
             }
             findViewById<Button>(R.id.btnClearCache).text = "Clear cache (${Formatter.formatShortFileSize(this@SettingsActivity, bytes)})"
         }
@@ -516,19 +516,15 @@ class SettingsActivity : BaseActivity() {
                 // The in-memory image cache is cleared as well as the files, so artwork is loaded
                 // again rather than shown from memory.
                 Coil.imageLoader(this@SettingsActivity).memoryCache?.clear()
-                withContext(Dispatchers.IO) {
-                    // Only the folders' contents are removed, and the folders themselves stay.
-                    // listFiles returns null for a folder that can't be listed, and that folder is
-                    // skipped.
-                    cacheDirs().forEach { dir -> dir.listFiles()?.forEach { it.deleteRecursively() } }
-                }
+                // The folders ContentCache writes to stay; only what is in them goes.
+                withContext(Dispatchers.IO) { clearCacheDirs(this@SettingsActivity) }
                 // Drop what's held in memory too, or the old lists are still what gets shown.
                 Sources.current?.clearMemory()
                 // A cached age now describes data that no longer exists.
                 AppSettings.resetContentTime(this@SettingsActivity)
                 toast("Cache cleared. Reloading your lists…")
                 // Reload the lists that were just cleared; the TV guide is kept.
-                DataRefresher.refreshNow(this@SettingsActivity, channels = true, guide = false)
+                DataRefresher.refreshNow(this@SettingsActivity, content = true, epg = false)
             } catch (e: CancellationException) {
                 // Cancellation is rethrown so the coroutine ends with the screen. Only real
                 // failures reach the toast, and a cancelled clear skips the size update below.
@@ -634,20 +630,8 @@ class SettingsActivity : BaseActivity() {
                 // checks at once. It is enabled again only on failure, because success closes the
                 // dialog.
                 it.isEnabled = false
-                lifecycleScope.launch {
-                    // checkLogin runs on the IO dispatcher. The result is handled back on the main
-                    // thread, where the dialog and toasts are touched.
-                    val ok = withContext(Dispatchers.IO) { current.checkLogin(u, p) }
-                    if (ok) {
-                        // A line is saved only after the provider accepted the login.
-                        MultiViewLines.set(this@SettingsActivity, slot, u, p)
-                        onChange(); dlg.dismiss()
-                        toast("Screen ${slot + 2} line saved")
-                    } else {
-                        it.isEnabled = true
-                        toast("Those details didn't log in. Check them and the provider, and try again")
-                    }
-                }
+                // A line is saved only after the provider accepted the login.
+                lifecycleScope.launch { checkAndAddLine(current, u, p, MultiViewLines, this@SettingsActivity, slot, onChange, dlg, it) }
             }
         }
         dlg.show()

@@ -5,13 +5,14 @@ import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import com.evroren.ott.data.MediaItem
 import com.evroren.ott.ui.BrowseActivity.Info
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import java.util.concurrent.CancellationException
 
 /** Fetch (and cache) the metadata for [item] and fill the side panel if it's still the selected one. */
-private fun BrowseActivity.showInfo(item: MediaItem, pos: Int, backdrop: ImageView, meta: TextView, plot: TextView, rating: TextView) {
-    lifecycleScope.launch {
+internal fun BrowseActivity.showInfo(item: MediaItem, pos: Int, backdrop: ImageView, meta: TextView, plot: TextView, rating: TextView): Job {
+    return lifecycleScope.launch {
         // A later selection may move on meanwhile; the key check below keeps a stale result out of
         // the panel.
         delay(350)   // debounce fast scrolling
@@ -35,6 +36,6 @@ private fun BrowseActivity.showInfo(item: MediaItem, pos: Int, backdrop: ImageVi
         } catch (e: CancellationException) { throw e } catch (e: Exception) { Info(null, "", "", "", "") }
         infoCache[item.key] = info
         // Only fills the panel if [pos] still holds this item.
-        if (currentItems.getOrNull(pos)?.key == item.key) showInfoFill(backdrop, item, meta, this@showInfo, plot, rating, info)
+        if (currentItems.getOrNull(pos)?.key == item.key) fill(backdrop, item, meta, plot, rating, info)
     }
 }

@@ -47,10 +47,12 @@ object SleepTimer {
     fun askStillWatching(activity: Activity, pause: () -> Unit, resume: () -> Unit) {
         if (activity.isFinishing) return
         pause()
+        lateinit var dlg: AlertDialog
         val auto = Runnable {
+            if (dlg.isShowing) dlg.dismiss()
             if (!activity.isFinishing) activity.moveTaskToBack(true)
         }
-        val dlg = AlertDialog.Builder(activity)
+        dlg = AlertDialog.Builder(activity)
             .setTitle("Sleep timer")
             .setMessage("Still watching? The app will close in a minute.")
             .setPositiveButton("Keep watching") { _, _ -> handler.removeCallbacks(auto); resume() }
@@ -60,6 +62,6 @@ object SleepTimer {
         // A remote's OK press defaults to "Keep watching"; the button exists only after show().
         dlg.getButton(AlertDialog.BUTTON_POSITIVE)?.requestFocus()
         // dismiss() skips the cancel listener, so a timeout never calls resume.
-        handler.postDelayed({ if (dlg.isShowing) dlg.dismiss(); auto.run() }, 60_000)
+        handler.postDelayed(auto, 60_000)
     }
 }

@@ -21,8 +21,8 @@ private class ThenByRecentComparator(
         if (p != 0) return p
         // Tie-break: descending by the channel's recency value.
         return compareValues(
-            activity.orderChannelsLast(recentRank, now, b),
-            activity.orderChannelsLast(recentRank, now, a),
+            activity.lastWatched(recentRank, now, b),
+            activity.lastWatched(recentRank, now, a),
         )
     }
 }

@@ -586,7 +586,7 @@ object TrackMenu {
             addState(IntArray(0), ColorDrawable(Color.TRANSPARENT))
         }
 
-    private fun dp(activity: Activity, v: Int) = Ui.dp(activity, v)
+    private fun dp(activity: Activity, v: Int) = Ui.dp(activity, v.toFloat())
 
     private fun round(color: Int, radius: Float) = GradientDrawable().apply {
         setColor(color)
