@@ -5,7 +5,7 @@ def ids(path):
     for line in open(path):
         m = re.search(r'class (\w+)', line)
         if m: kind = m.group(1)
-        m = re.search(r'int (\w+) = (0x[0-9a-fA-F]+|\d+);', line)
+        m = re.search(r'int (\w+)\s*=\s*(0x[0-9a-fA-F]+|\d+);', line)
         if m and kind: out[kind + '.' + m.group(1)] = int(m.group(2), 0)
     return out
 committed, built = ids(sys.argv[1]), ids(sys.argv[2])
