@@ -26,21 +26,42 @@ object StandIn {
     val base: String by lazy {
         val port = System.getProperty("ott.panel.port") ?: run {
             val free = ServerSocket(0).use { it.localPort }.toString()
-            val java = File(System.getProperty("java.home"), "bin/java").path
-            val p = ProcessBuilder(java, "stubs/Panel.java", free, "stubs").redirectErrorStream(true).start()
-            Runtime.getRuntime().addShutdownHook(Thread { p.destroy() })
-            val out = p.inputStream.bufferedReader()
-            while (true) {
-                val line = out.readLine() ?: error("stand-in panel did not start")
-                if (line.startsWith("listening")) break
-            }
-            Thread { out.forEachLine { if (System.getProperty("ott.panel.log") != null) println("panel: $it") } }
-                .apply { isDaemon = true }.start()
+            start(free.toInt(), File("stubs"))
             System.setProperty("ott.panel.port", free)
             free
         }
         System.setProperty("ott.config.url", "http://127.0.0.1:$port/app/config.json")
         "http://127.0.0.1:$port"
+    }
+
+    /** Starts a stand-in on [port] serving the data folder [dir]; returns once it listens. */
+    fun start(port: Int, dir: File): Process {
+        val java = File(System.getProperty("java.home"), "bin/java").path
+        val p = ProcessBuilder(java, "stubs/Panel.java", "$port", dir.path).redirectErrorStream(true).start()
+        Runtime.getRuntime().addShutdownHook(Thread { p.destroy() })
+        val out = p.inputStream.bufferedReader()
+        while (true) {
+            val line = out.readLine() ?: error("stand-in panel did not start")
+            if (line.startsWith("listening")) break
+        }
+        Thread { out.forEachLine { if (System.getProperty("ott.panel.log") != null) println("panel: $it") } }
+            .apply { isDaemon = true }.start()
+        return p
+    }
+
+    /**
+     * For a test class that varies the config: a second stand-in serving a temp copy of stubs/,
+     * with the app's config URL pointed at it. The class rewrites the returned folder's
+     * config.json. Call it before the app first reads BuildConfig (in @BeforeClass).
+     */
+    fun ownConfig(): File {
+        base
+        val dir = kotlin.io.path.createTempDirectory("standin").toFile()
+        for (f in listOf("panel.json", "config.json")) File("stubs", f).copyTo(File(dir, f))
+        val port = ServerSocket(0).use { it.localPort }
+        start(port, dir)
+        System.setProperty("ott.config.url", "http://127.0.0.1:$port/app/config.json")
+        return dir
     }
 }
 
@@ -86,8 +107,8 @@ class Driver {
 
     private fun follow() {
         val app = shadowOf(RuntimeEnvironment.getApplication())
-        while (true) {
-            val next = app.nextStartedActivity ?: break
+        // Robolectric hands the started intents back last first; start them in the order given
+        for (next in generateSequence { app.nextStartedActivity }.toList().asReversed()) {
             val cls = next.component?.className
             if (cls == null || !cls.startsWith("com.evroren.ott")) { external.add(next); continue }
             @Suppress("UNCHECKED_CAST")
@@ -128,6 +149,13 @@ class Driver {
         dialog()?.let { it.onBackPressed(); return@apply }
         key(KeyEvent.KEYCODE_BACK)
     }.settle()
+
+    /** Signs in through the launcher against the stand-in and waits for the home screen. */
+    fun signIn(user: String = "demo"): Driver {
+        launch(com.evroren.ott.ui.LoginActivity::class.java)
+        type("etServer", StandIn.base); type("etUser", user); type("etPass", user); click("btnSignIn")
+        return until(30000) { top is com.evroren.ott.ui.ModernHomeActivity || top is com.evroren.ott.ui.HomeActivity }
+    }
 
     fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
 

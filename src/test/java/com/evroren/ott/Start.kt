@@ -2,6 +2,7 @@ package com.evroren.ott
 
 import android.view.KeyEvent
 import com.evroren.ott.ui.LoginActivity
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,6 +22,11 @@ import java.io.File
 @Config(qualifiers = "w960dp-h540dp-television-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Start {
+    companion object {
+        // before the app is created: its start reads the config URL
+        @BeforeClass @JvmStatic fun standIn() { StandIn.base }
+    }
+
     @Test
     fun run() {
         val d = Driver()

@@ -108,13 +108,7 @@ class LiveActivity : BaseActivity() {
                     // Order changed, keep the channel you're on focused.
                     val keep = channels.getOrNull(focusedChannel) ?: playback.current
                     val key = keep?.key
-                    lifecycleScope.launch {
-                        val cat = categories.getOrNull(currentCat) ?: return@launch
-                        channels = Lists.items(this@LiveActivity, source, Section.LIVE, cat)
-                        channelAdapter.submit(channels)
-                        val row = channels.indexOfFirst { it.key == key }
-                        if (row >= 0) focusChannel(row)
-                    }
+                    lifecycleScope.launch { openCategoryForKey(key ?: "") }
                 }
             }
         }
