@@ -334,7 +334,7 @@ class ModernHomeActivity : BaseActivity() {
                 status.text = if (built.isEmpty()) "Nothing to show yet. Pick Live TV, Movies or Series above." else ""
                 showRows(built, anchorKey)
                 // The whats-on detail lands a beat later — rows appear at once.
-                loadNowPlaying()
+                rows.indexOfFirst { it.channels }.takeIf { it >= 0 }?.let { ri -> launch { loadNowPlaying(rows[ri], ri) } }
                 checkForNewEpisodes()
             } catch (e: CancellationException) {
                 throw e
