@@ -64,7 +64,8 @@ class DetailsTest {
         assertEquals("14 May 2019  •  1h 44m  •  Action", d.text("tvMeta"))
         assertTrue(d.text("tvCast").endsWith("Tom Hale, Mia Ford"))
         assertTrue(d.text("tvDirector").endsWith("Ann Reyes"))
-        assertFalse(d.shown("btnTrailer"))                  // the panel names no trailer
+        d.tap("btnTrailer")
+        assertEquals("vnd.youtube:tr-iron-harbor", d.external.last().dataString)
         assertEquals("You stopped at 10:00", d.text("tvResume"))
         assertEquals("Resume", d.text("btnPlay"))
         val url = StandIn.base + "/movie/demo/demo/101.mp4"
@@ -98,7 +99,8 @@ class DetailsTest {
         d.until { d.top is SeriesActivity && d.text("btnContinue") == "Play S1 E1" }
         assertEquals("2021  •  2 seasons  •  Drama", d.text("tvMeta"))
         assertEquals("Life in a small fishing town.", d.text("tvPlot"))
-        assertFalse(d.shown("btnTrailer"))
+        d.tap("btnTrailer")
+        assertEquals("vnd.youtube:tr-harbour-lights", d.external.last().dataString)
         for (t in listOf("Season 1", "1 / 3", "E1. Pilot", "E2. Storm Warning", "Season 2", "1 / 2", "E1. Return"))
             assertTrue(t, d.shows(t))
 

@@ -17,6 +17,7 @@ import com.evroren.ott.data.MediaItem
 import com.evroren.ott.data.Section
 import java.util.Date
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /** Every live channel with the programme on now and the next one; OK plays the channel. */
@@ -73,7 +74,8 @@ class OnNowActivity : BaseActivity() {
     /** Fetches a channel's guide once; a failure counts as no guide data. */
     private fun fetch(ch: MediaItem) {
         if (!source.supportsEpg || ch.key in guide || !loading.add(ch.key)) return
-        lifecycleScope.launch {
+        // Dispatched, not immediate: this runs from onBindViewHolder, in the middle of a layout.
+        lifecycleScope.launch(Dispatchers.Main) {
             guide[ch.key] = try { source.epg(ch, 3) } catch (e: CancellationException) { throw e } catch (e: Exception) { emptyList() }
             val pos = channels.indexOfFirst { it.key == ch.key }
             if (pos >= 0) rows.notifyItemChanged(pos)
