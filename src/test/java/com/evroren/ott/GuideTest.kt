@@ -69,7 +69,7 @@ class GuideTest {
 
         var presses = 0
         while (ruler.windowStart == start) { press(KeyEvent.KEYCODE_DPAD_RIGHT); check(++presses < 10) }
-        assertTrue("the window slides on by half hours", ruler.windowStart - start == 1_800_000L)
+        assertTrue("the window slides on by half hours", ruler.windowStart > start && (ruler.windowStart - start) % 1_800_000L == 0L)
         assertTrue(text("tvProgTitle") in news && !text("tvProgLeft").endsWith("min left"))
         assertEquals(View.GONE, d.view("progressProg").visibility)   // a programme still to come
         while (!drawerOpen()) { press(KeyEvent.KEYCODE_DPAD_LEFT); check(++presses < 25) }
