@@ -29,7 +29,6 @@ class BrowseTest {
     private val news = MediaItem("1", "Evening News", null, "/live/1.ts", Section.LIVE, "1", num = 1, epgId = "news.one")
     private val iron = MediaItem("101", "Iron Harbor", null, "/movie/101.mp4", Section.MOVIES, "10")
 
-    private fun Driver.text(id: String) = (view(id) as TextView).text.toString()
     private fun Driver.rv(id: String) = view(id) as RecyclerView
     /** Row [pos] of list [id], brought on screen. */
     private fun Driver.row(id: String, pos: Int): View {

@@ -37,13 +37,9 @@ class CatchupTest {
     }
     private fun focusedRow() = rv("rvProgrammes").let { r -> r.focusedChild?.let { r.getChildAdapterPosition(it) } ?: -1 }
     private fun isHeader(pos: Int) = rv("rvProgrammes").adapter!!.getItemViewType(pos) == 0
-    private fun text(id: String) = (d.view(id) as TextView).text.toString()
-    /** A remote key, with a short settle (Driver.key waits 1.5 s). */
-    private fun press(code: Int) = d.apply {
-        val target = dialog() ?: top
-        target.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
-        target.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
-    }.settle(300)
+    private fun text(id: String) = d.text(id)
+    /** A remote key, with a short settle. */
+    private fun press(code: Int) = d.key(code, 300)
     private fun day() = text("tvProgDesc").substringBefore("  ·")
 
     @Test

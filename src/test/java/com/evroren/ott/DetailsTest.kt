@@ -29,7 +29,6 @@ class DetailsTest {
     private val harbour = MediaItem("201", "Harbour Lights", null, null, Section.SERIES, "20", isSeries = true)
     private fun ep(id: String) = "SERIES:false:$id"
 
-    private fun Driver.text(id: String) = (view(id) as TextView).text.toString()
     private fun Driver.shown(id: String) = view(id).visibility == View.VISIBLE
     private fun Driver.tap(id: String) = apply { assertTrue(id, view(id).performClick()) }.settle(300)
     private fun Driver.esc() = apply {

@@ -49,6 +49,11 @@ object StandIn {
         return p
     }
 
+    /** Writes the config a stand-in of [ownConfig] serves: stubs/config.json with [set] changed. */
+    fun config(dir: File, vararg set: Pair<String, Any>) = File(dir, "config.json").writeText(
+        org.json.JSONObject(File("stubs/config.json").readText()).apply { set.forEach { put(it.first, it.second) } }.toString()
+    )
+
     /**
      * For a test class that varies the config: a second stand-in serving a temp copy of stubs/,
      * with the app's config URL pointed at it. The class rewrites the returned folder's
@@ -139,11 +144,13 @@ class Driver {
         list.performItemClick(list.getChildAt(index), index, list.adapter.getItemId(index))
     }.settle()
 
-    fun key(code: Int) = apply {
+    fun key(code: Int, ms: Long = 1500) = apply {
         val target = dialog() ?: top
         target.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
         target.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
-    }.settle()
+    }.settle(ms)
+
+    fun text(name: String) = (view(name) as TextView).text.toString()
 
     fun back() = apply {
         dialog()?.let { it.onBackPressed(); return@apply }

@@ -40,13 +40,9 @@ class GuideTest {
         return rv(list).findViewHolderForAdapterPosition(pos)!!.itemView
     }
     private fun uri(id: String) = (d.view(id) as PlayerView).player?.currentMediaItem?.localConfiguration?.uri?.toString()
-    private fun text(id: String) = (d.view(id) as TextView).text.toString()
-    /** A remote key, with a short settle (Driver.key waits 1.5 s). */
-    private fun press(code: Int) = d.apply {
-        val target = dialog() ?: top
-        target.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
-        target.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
-    }.settle(300)
+    private fun text(id: String) = d.text(id)
+    /** A remote key, with a short settle. */
+    private fun press(code: Int) = d.key(code, 300)
     private fun halfHour() = System.currentTimeMillis().let { it - it % 1_800_000 }
     private fun drawerOpen() = d.view("categoryDrawer").visibility == View.VISIBLE
 

@@ -36,10 +36,8 @@ class HomeTest {
     private val iron = MediaItem("101", "Iron Harbor", null, "/movie/101.mp4", Section.MOVIES, "10")
     private val harbour = MediaItem("201", "Harbour Lights", null, null, Section.SERIES, "20", isSeries = true)
 
-    private fun config(vararg set: Pair<String, Any>) = File(dir, "config.json").writeText(
-        JSONObject(File("stubs/config.json").readText()).apply { set.forEach { put(it.first, it.second) } }.toString())
+    private fun config(vararg set: Pair<String, Any>) = StandIn.config(dir, *set)
 
-    private fun Driver.text(id: String) = (view(id) as TextView).text.toString()
     private fun Driver.tap(id: String) = apply { assertTrue(id, view(id).performClick()) }.settle(300)
     private fun Driver.esc() = apply {
         dialog()?.onBackPressed() ?: (0..1).forEach { top.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) }

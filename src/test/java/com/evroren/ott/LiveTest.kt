@@ -46,13 +46,9 @@ class LiveTest {
     private fun focusedRow(list: String) = rv(list).focusedChild?.let { rv(list).getChildAdapterPosition(it) }
     private fun uri(pv: PlayerView?) = pv?.player?.currentMediaItem?.localConfiguration?.uri?.toString()
     private fun uri(id: String) = uri(d.view(id) as PlayerView)
-    private fun text(id: String) = (d.view(id) as TextView).text.toString()
-    /** A remote key, with a short settle (Driver.key waits 1.5 s). */
-    private fun press(code: Int) = d.apply {
-        val target = dialog() ?: top
-        target.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
-        target.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
-    }.settle(300)
+    private fun text(id: String) = d.text(id)
+    /** A remote key, with a short settle. */
+    private fun press(code: Int) = d.key(code, 300)
 
     /** Opens Live TV on "All channels". */
     private fun openAll() {

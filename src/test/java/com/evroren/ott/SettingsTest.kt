@@ -64,7 +64,7 @@ class SettingsTest {
 
     @After fun close() { d.stack.reversed().forEach { runCatching { it.pause().stop().destroy() } } }
 
-    private fun text(id: String) = (d.view(id) as TextView).text.toString()
+    private fun text(id: String) = d.text(id)
     private fun toast() = ShadowToast.getTextOfLatestToast()
 
     /** Presses [ids] in turn; each answers on the spot, so only a short settle follows. */

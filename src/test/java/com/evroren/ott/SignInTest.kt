@@ -46,15 +46,11 @@ class SignInTest {
         fun standIn() { dir = StandIn.ownConfig() }
     }
 
-    /** Writes the stand-in's config: stubs/config.json with [set] changed. */
-    private fun config(vararg set: Pair<String, Any>) = File(dir, "config.json").writeText(
-        JSONObject(File("stubs/config.json").readText()).apply { set.forEach { put(it.first, it.second) } }.toString()
-    )
+    private fun config(vararg set: Pair<String, Any>) = StandIn.config(dir, *set)
 
     private val app get() = RuntimeEnvironment.getApplication()
     private val panel get() = StandIn.base
     private fun Driver.shown(id: String) = view(id).isShown
-    private fun Driver.text(id: String) = (view(id) as TextView).text.toString()
     private fun Driver.home() = top is HomeActivity || top is ModernHomeActivity
     private fun Driver.form() = launch(LoginActivity::class.java).until { shown("loginPanel") }
     private fun Driver.account(server: String?, user: String, pass: String) = apply {

@@ -36,14 +36,10 @@ class StartupTest {
         fun standIn() { dir = StandIn.ownConfig() }
     }
 
-    /** Writes the stand-in's config: stubs/config.json with [set] changed. */
-    private fun config(vararg set: Pair<String, Any>) = File(dir, "config.json").writeText(
-        JSONObject(File("stubs/config.json").readText()).apply { set.forEach { put(it.first, it.second) } }.toString()
-    )
+    private fun config(vararg set: Pair<String, Any>) = StandIn.config(dir, *set)
 
     private val app get() = RuntimeEnvironment.getApplication()
     private fun Driver.shown(id: String) = view(id).isShown
-    private fun Driver.text(id: String) = (view(id) as TextView).text.toString()
     private fun Driver.alert() = dialog() as? AlertDialog
     private fun Driver.button(which: Int) = alert()?.getButton(which)?.takeIf { it.isShown }
 
