@@ -15,6 +15,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -27,6 +28,9 @@ import java.util.TimeZone
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-television-xhdpi")
 class CatchupTest {
+    // before the app is created: its start reads the config URL
+    companion object { @BeforeClass @JvmStatic fun standIn() { StandIn.base } }
+
     private val d by lazy { Driver().signIn() }
 
     private fun rv(id: String) = d.view(id) as RecyclerView

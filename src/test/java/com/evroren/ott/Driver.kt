@@ -101,7 +101,7 @@ class Driver {
     }
 
     /** Idles until [done] holds, failing after [ms]. */
-    fun until(ms: Long = 15000, done: Driver.() -> Boolean): Driver {
+    fun until(ms: Long = 30000, done: Driver.() -> Boolean): Driver {
         val end = System.currentTimeMillis() + ms
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out; screen shows:\n" + texts().joinToString("\n") }

@@ -7,6 +7,8 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
+import com.evroren.ott.data.DataRefresher
+import com.evroren.ott.data.EpgStore
 import com.evroren.ott.data.PlaybackQueue
 import com.evroren.ott.data.Reminders
 import com.evroren.ott.ui.EpgActivity
@@ -15,6 +17,7 @@ import com.evroren.ott.ui.PlayerActivity
 import com.evroren.ott.ui.TimeRulerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -28,6 +31,9 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-television-xhdpi")
 class GuideTest {
+    // before the app is created: its start reads the config URL
+    companion object { @BeforeClass @JvmStatic fun standIn() { StandIn.base } }
+
     private val d by lazy { Driver().signIn() }
     private val app get() = RuntimeEnvironment.getApplication()
     private val news = listOf("Morning Headlines", "Business Today", "World Desk", "Weather Watch", "Local Matters")
@@ -48,6 +54,7 @@ class GuideTest {
 
     /** Opens the guide (All channels, as nothing is a favourite) with the first row focused on what airs now. */
     private fun openGuide() {
+        d.until(60_000) { !DataRefresher.status.value.running && !EpgStore.get(app).isEmpty() }   // the sign-in's guide import is done
         d.launch(EpgActivity::class.java).until { rv("rvGrid").adapter!!.itemCount == 8 }
         row("rvGrid", 0).requestFocus()
         d.until { text("tvProgTitle") in news && text("tvProgLeft").endsWith("min left") }

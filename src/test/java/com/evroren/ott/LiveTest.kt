@@ -19,6 +19,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -220,6 +221,8 @@ class LiveTest {
     }
 
     companion object {
+        // before the app is created: its start reads the config URL
+        @BeforeClass @JvmStatic fun standIn() { StandIn.base }
         val NEWS = listOf("Morning Headlines", "Business Today", "World Desk", "Weather Watch", "Local Matters")
     }
 }
