@@ -474,7 +474,8 @@ class EpgActivity : BaseActivity(), EpgGridAdapter.Host {
             epgCache[item.key] = result
             pending.remove(item.key)?.forEach { it(result) }
         }
-        return null
+        // A fetch that finished without suspending has already filled the cache.
+        return epgCache[item.key]
     }
 
     override val gridWindowStart: Long get() = windowStart
