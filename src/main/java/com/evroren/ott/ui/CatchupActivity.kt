@@ -2,7 +2,6 @@ package com.evroren.ott.ui
 
 import android.content.Context
 import android.content.Intent
-import android.graphics.Typeface
 import android.os.Bundle
 import android.text.format.DateFormat
 import android.view.KeyEvent
@@ -472,18 +471,9 @@ class CatchupActivity : BaseActivity() {
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             if (viewType == 0) {
-                val tv = TextView(parent.context).apply {
-                    textSize = 15f
-                    setTextColor(Ui.lighten(accent, 0.45f))
-                    setTypeface(typeface, Typeface.BOLD)
-                    val dp = Ui.dp(parent.context, 1f)
-                    setPadding(dp * 12, dp * 12, dp * 12, dp * 4)
-                    // Headers cannot take focus, so D-pad movement and day jumps always land on
-                    // recordings.
-                    isFocusable = false
-                    layoutParams = RecyclerView.LayoutParams(
-                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-                }
+                // Headers cannot take focus, so D-pad movement and day jumps always land on
+                // recordings.
+                val tv = Ui.listHeader(parent.context, accent)
                 return object : RecyclerView.ViewHolder(tv) {}
             }
             val v = LayoutInflater.from(parent.context).inflate(R.layout.item_programme, parent, false)

@@ -2,7 +2,6 @@ package com.evroren.ott.ui
 
 import android.content.ActivityNotFoundException
 import android.content.Intent
-import android.graphics.Typeface
 import android.os.Bundle
 import android.speech.RecognizerIntent
 import android.text.format.DateFormat
@@ -207,15 +206,7 @@ class SearchActivity : BaseActivity() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             val inflater = LayoutInflater.from(parent.context)
             return when (viewType) {
-                0 -> RowTextViewHolder(TextView(parent.context).apply {
-                    textSize = 15f
-                    setTextColor(Ui.lighten(accent, 0.45f))
-                    setTypeface(typeface, Typeface.BOLD)
-                    val dp = Ui.dp(parent.context, 1f)
-                    setPadding(dp * 12, dp * 12, dp * 12, dp * 4)
-                    isFocusable = false
-                    layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-                })
+                0 -> RowTextViewHolder(Ui.listHeader(parent.context, accent))
                 1 -> RowTextViewHolder(inflater.inflate(R.layout.item_text, parent, false) as TextView)
                 else -> RowViewHolder(inflater.inflate(R.layout.item_programme, parent, false))
             }.apply { if (viewType != 0) itemView.background = Ui.rowBg(parent.context, accent) }

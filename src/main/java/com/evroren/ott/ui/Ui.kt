@@ -5,21 +5,25 @@ import android.animation.ObjectAnimator
 import android.animation.PropertyValuesHolder
 import android.content.Context
 import android.graphics.Color
+import android.graphics.Typeface
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.StateListDrawable
 import android.text.InputFilter
 import android.text.InputType
 import android.view.View
+import android.view.ViewGroup
 import android.view.animation.AccelerateDecelerateInterpolator
 import android.view.animation.OvershootInterpolator
 import android.widget.EditText
 import android.widget.FrameLayout
+import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.ColorUtils
+import androidx.recyclerview.widget.RecyclerView
 import com.evroren.ott.R
 import com.evroren.ott.data.Parental
 
@@ -121,6 +125,19 @@ object Ui {
         val focused = shape(ctx, res(ctx, R.color.surface), 8f)
         val normal = shape(ctx, Color.TRANSPARENT, 8f)
         return states(focused, null, normal)
+    }
+
+    /** A bold header row of a list, in a light tint of [accent]. */
+    fun listHeader(ctx: Context, accent: Int): TextView = TextView(ctx).apply {
+        textSize = 15f
+        setTextColor(lighten(accent, 0.45f))
+        setTypeface(typeface, Typeface.BOLD)
+        val dp = dp(ctx, 1f)
+        setPadding(dp * 12, dp * 12, dp * 12, dp * 4)
+        // Headers cannot take focus, so D-pad movement lands on the rows below them.
+        isFocusable = false
+        layoutParams = RecyclerView.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
     }
 
     private fun res(ctx: Context, id: Int): Int =
