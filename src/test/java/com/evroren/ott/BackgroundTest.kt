@@ -6,7 +6,6 @@ import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import com.evroren.ott.data.AppSettings
@@ -138,11 +137,8 @@ class BackgroundTest {
     private fun config(vararg pairs: Pair<String, Any>) { Host.set.putAll(pairs); runBlocking { RemoteConfig.load(app) } }
 
     /** Texts of every dialog still showing, top last. */
-    private fun dialogTexts(): List<String> = ShadowDialog.getShownDialogs().filter { it.isShowing }.flatMap { dlg ->
-        val out = ArrayList<String>()
-        fun walk(v: View) { if (v is TextView && v.isShown) out += v.text.toString(); if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i)) }
-        walk(dlg.window!!.decorView); out
-    }
+    private fun dialogTexts(): List<String> =
+        ShadowDialog.getShownDialogs().filter { it.isShowing }.flatMap { d.texts(it.window!!.decorView) }
 
     @Test
     fun signInFillsTheGuideAndStaleDataIsRefreshedOnItsInterval() {
@@ -283,7 +279,7 @@ class BackgroundTest {
         assertTrue(dialogTexts().containsAll(listOf("Spring offer", "Two months for one", renew,
             "Your subscription ends in 3 days.\nScan the code with your phone to renew.")))
         assertEquals("3 days left", (d.view("chipExpiry") as TextView).text)
-        val qr = ((find(d.dialog()!!.window!!.decorView) { it is ImageView && it.drawable is BitmapDrawable } as ImageView)
+        val qr = (d.dialog()!!.window!!.decorView.find(ImageView::class.java) { it.drawable is BitmapDrawable }!!
             .drawable as BitmapDrawable).bitmap
         val px = IntArray(qr.width * qr.height).also { qr.getPixels(it, 0, qr.width, 0, 0, qr.width, qr.height) }
         assertEquals(renew, QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(qr.width, qr.height, px)))).text)
@@ -305,7 +301,4 @@ class BackgroundTest {
     /** The popup is shown at most once per run of the app; a new run starts without that mark. */
     private fun newStart() = ProviderMessages::class.java.getDeclaredField("popupShownThisStart")
         .apply { isAccessible = true }.setBoolean(null, false)
-
-    private fun find(v: View, test: (View) -> Boolean): View? = if (test(v)) v
-        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), test) } }
 }

@@ -2,8 +2,6 @@ package com.evroren.ott
 
 import android.content.Context
 import android.content.Intent
-import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
@@ -30,23 +28,8 @@ class BrowseTest {
     private val iron = MediaItem("101", "Iron Harbor", null, "/movie/101.mp4", Section.MOVIES, "10")
 
     private fun Driver.rv(id: String) = view(id) as RecyclerView
-    /** Row [pos] of list [id], brought on screen. */
-    private fun Driver.row(id: String, pos: Int): View {
-        val rv = rv(id)
-        rv.scrollToPosition(pos)
-        until { rv.findViewHolderForAdapterPosition(pos) != null }
-        return rv.findViewHolderForAdapterPosition(pos)!!.itemView
-    }
     /** Every text in list [id], in screen order. */
-    private fun Driver.lines(id: String): List<String> {
-        val out = ArrayList<String>()
-        fun walk(v: View) {
-            if (v is TextView && v.isShown && v.text.isNotBlank()) out += v.text.toString()
-            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
-        }
-        walk(rv(id))
-        return out
-    }
+    private fun Driver.lines(id: String) = texts(rv(id))
     /** The names on the grid's cards, and their subtitles. */
     private fun Driver.names(field: String = "tvName") = rv("rvContent").let { g ->
         (0 until g.childCount).map { g.getChildAt(it).findViewById<TextView>(id(field)) }.filter { it.isShown }.map { it.text.toString() } }
@@ -54,8 +37,6 @@ class BrowseTest {
     private fun Driver.results() = (0 until rv("rvResults").adapter!!.itemCount).map { pos ->
         row("rvResults", pos).let { v -> (v as? TextView)?.text?.toString() ?: v.findViewById<TextView>(id("tvTitle")).text.toString() }
     }
-    private fun <T : View> View.find(c: Class<T>): T? = if (c.isInstance(this)) c.cast(this)
-        else (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).find(c) } }
     private fun Driver.choose(i: Int) = apply {
         val l = dialog()!!.window!!.decorView.find(ListView::class.java)!!
         l.performItemClick(l.getChildAt(i), i, 0)
@@ -177,9 +158,7 @@ class BrowseTest {
         d.launch(OnNowActivity::class.java)
         val list = d.top.window.decorView.find(RecyclerView::class.java)!!
         fun line(pos: Int, id: String): String {
-            list.scrollToPosition(pos)
-            d.until { list.findViewHolderForAdapterPosition(pos) != null }
-            return list.findViewHolderForAdapterPosition(pos)!!.itemView.findViewById<TextView>(d.id(id)).text.toString()
+            return d.row(list, pos).findViewById<TextView>(d.id(id)).text.toString()
         }
         d.until { list.adapter!!.itemCount == 8 && line(0, "tvNext").isNotEmpty() }
         assertTrue(d.shows("On now"))

@@ -1,8 +1,6 @@
 package com.evroren.ott
 
 import android.view.KeyEvent
-import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
@@ -34,11 +32,6 @@ class CatchupTest {
     private val d by lazy { Driver().signIn() }
 
     private fun rv(id: String) = d.view(id) as RecyclerView
-    private fun row(list: String, pos: Int): View {
-        rv(list).scrollToPosition(pos)
-        d.until { rv(list).findViewHolderForAdapterPosition(pos) != null }
-        return rv(list).findViewHolderForAdapterPosition(pos)!!.itemView
-    }
     private fun focusedRow() = rv("rvProgrammes").let { r -> r.focusedChild?.let { r.getChildAdapterPosition(it) } ?: -1 }
     private fun isHeader(pos: Int) = rv("rvProgrammes").adapter!!.getItemViewType(pos) == 0
     private fun text(id: String) = d.text(id)
@@ -51,12 +44,12 @@ class CatchupTest {
         d.launch(CatchupActivity::class.java).until { text("tvHeader") == "Catch up: All catch up channels (3)" }
         assertTrue(d.texts().containsAll(listOf("All catch up channels", "News", "Sports", "Kids", "Evening News", "Sport One", "Cartoon Corner")))
         assertTrue("only categories holding catch-up", !d.shows("Entertainment"))
-        row("rvCategories", 2).performClick()
+        d.row("rvCategories", 2).performClick()
         d.until { text("tvHeader") == "Catch up: Sports (1)" }
-        row("rvChannels", 0).requestFocus()
+        d.row("rvChannels", 0).requestFocus()
         assertEquals("3  Sport One   (2 days)", text("tvChannelTitle"))
         d.until { "recordings, newest first" in text("tvProgStatus") }
-        assertTrue((row("rvProgrammes", 0) as TextView).text in listOf("Today", "Yesterday"))
+        assertTrue((d.row("rvProgrammes", 0) as TextView).text in listOf("Today", "Yesterday"))
 
         press(KeyEvent.KEYCODE_DPAD_RIGHT)
         assertEquals(1, focusedRow())                              // the newest recording, under its day
@@ -81,7 +74,7 @@ class CatchupTest {
         assertEquals((banner.end - banner.start) / 60_000, m!!.groupValues[1].toLong())
         // The panel serves it only for a stamp inside the channel's archive on the server's clock.
         assertEquals(200, (URL(url).openConnection() as HttpURLConnection).responseCode)
-        val players = ArrayList<PlayerView>().also { collect(d.top.window.decorView, it) }
+        val players = d.top.window.decorView.all(PlayerView::class.java)
         d.until { players.any { it.player?.currentMediaItem?.localConfiguration?.uri?.toString() == url } }
     }
 
@@ -108,10 +101,5 @@ class CatchupTest {
         } finally {
             TimeZone.setDefault(zone)
         }
-    }
-
-    private fun collect(v: View, out: MutableList<PlayerView>) {
-        if (v is PlayerView) out += v
-        else if (v is ViewGroup) for (i in 0 until v.childCount) collect(v.getChildAt(i), out)
     }
 }

@@ -6,7 +6,6 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.evroren.ott.data.*
 import com.evroren.ott.ui.*
@@ -46,11 +45,8 @@ class DetailsTest {
         return Triple(PlaybackQueue.current?.streamUrl, PlaybackQueue.index, top.intent.getLongExtra("start_ms", -1))
     }
     /** Episode card [pos] of season row [season]. */
-    private fun Driver.card(season: Int, pos: Int): View {
-        val rv = ((view("seasonsContainer") as ViewGroup).getChildAt(season) as ViewGroup).getChildAt(1) as RecyclerView
-        until { rv.findViewHolderForAdapterPosition(pos) != null }
-        return rv.findViewHolderForAdapterPosition(pos)!!.itemView
-    }
+    private fun Driver.card(season: Int, pos: Int) =
+        row(((view("seasonsContainer") as ViewGroup).getChildAt(season) as ViewGroup).getChildAt(1) as RecyclerView, pos)
 
     @Test
     fun moviePageShowsDetailsAndPlaysResumesRestartsOrHandsOver() {

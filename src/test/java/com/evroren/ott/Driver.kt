@@ -12,6 +12,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -20,6 +21,14 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.net.ServerSocket
 import java.time.Duration
+
+/** The views of type [c] in this tree, this one first, in drawing order. */
+fun <T : View> View.all(c: Class<T>): List<T> =
+    (if (c.isInstance(this)) listOf(c.cast(this)) else emptyList()) +
+        ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all(c) } } ?: emptyList())
+
+/** The first view of type [c] in this tree that passes [test]. */
+fun <T : View> View.find(c: Class<T>, test: (T) -> Boolean = { true }): T? = all(c).firstOrNull(test)
 
 /** Starts the stand-in panel in stubs/ once per test JVM and points the app's config URL at it. */
 object StandIn {
@@ -140,7 +149,7 @@ class Driver {
 
     /** Picks item [index] of the list in the dialog on screen. */
     fun pick(index: Int) = apply {
-        val list = find(dialog()!!.window!!.decorView) { it is ListView } as ListView
+        val list = dialog()!!.window!!.decorView.find(ListView::class.java)!!
         list.performItemClick(list.getChildAt(index), index, list.adapter.getItemId(index))
     }.settle()
 
@@ -151,6 +160,14 @@ class Driver {
     }.settle(ms)
 
     fun text(name: String) = (view(name) as TextView).text.toString()
+
+    /** Item [pos] of [rv], scrolled to and laid out. */
+    fun row(rv: RecyclerView, pos: Int): View {
+        rv.scrollToPosition(pos)
+        until { rv.findViewHolderForAdapterPosition(pos) != null }
+        return rv.findViewHolderForAdapterPosition(pos)!!.itemView
+    }
+    fun row(list: String, pos: Int) = row(view(list) as RecyclerView, pos)
 
     fun back() = apply {
         dialog()?.let { it.onBackPressed(); return@apply }
@@ -176,17 +193,15 @@ class Driver {
 
     fun shows(text: String) = texts().any { text in it }
 
+    /** The texts shown under [root]. */
+    fun texts(root: View): List<String> = ArrayList<String>().also { collect(root, it) }
+
     private fun collect(v: View, out: MutableList<String>) {
         if (!v.isShown) return
         if (v is TextView && v.text.isNotBlank()) out.add(v.text.toString())
         if (v is ViewGroup) for (i in 0 until v.childCount) collect(v.getChildAt(i), out)
     }
 
-    private fun find(v: View, test: (View) -> Boolean): View? {
-        if (test(v)) return v
-        if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i), test)?.let { return it }
-        return null
-    }
 
     /** Writes the screen, with a dialog drawn over it, as a PNG. */
     fun screenshot(file: File) {

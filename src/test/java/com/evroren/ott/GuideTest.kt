@@ -3,7 +3,6 @@ package com.evroren.ott
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
@@ -40,11 +39,6 @@ class GuideTest {
 
     private fun url(id: Int) = "${StandIn.base}/live/demo/demo/$id.ts"
     private fun rv(id: String) = d.view(id) as RecyclerView
-    private fun row(list: String, pos: Int): View {
-        rv(list).scrollToPosition(pos)
-        d.until { rv(list).findViewHolderForAdapterPosition(pos) != null }
-        return rv(list).findViewHolderForAdapterPosition(pos)!!.itemView
-    }
     private fun uri(id: String) = (d.view(id) as PlayerView).player?.currentMediaItem?.localConfiguration?.uri?.toString()
     private fun text(id: String) = d.text(id)
     /** A remote key, with a short settle. */
@@ -56,7 +50,7 @@ class GuideTest {
     private fun openGuide() {
         d.until(60_000) { !DataRefresher.status.value.running && !EpgStore.get(app).isEmpty() }   // the sign-in's guide import is done
         d.launch(EpgActivity::class.java).until { rv("rvGrid").adapter!!.itemCount == 8 }
-        row("rvGrid", 0).requestFocus()
+        d.row("rvGrid", 0).requestFocus()
         d.until { text("tvProgTitle") in news && text("tvProgLeft").endsWith("min left") }
     }
 
@@ -79,14 +73,14 @@ class GuideTest {
         assertEquals("never before the current half hour", halfHour(), ruler.windowStart)
         assertTrue(text("tvProgLeft").endsWith("min left"))
 
-        row("rvCategories", 4).performClick()                     // Search, Recent, Favourites, All, News
+        d.row("rvCategories", 4).performClick()                     // Search, Recent, Favourites, All, News
         d.until { text("tvCategory") == "◀  News" && rv("rvGrid").adapter!!.itemCount == 2 && !drawerOpen() }
-        row("rvGrid", 1).requestFocus()
+        d.row("rvGrid", 1).requestFocus()
         d.until { text("tvProgChannel") == "2  World Report" && text("tvProgLeft").endsWith("min left") }
-        row("rvGrid", 1).performClick()
+        d.row("rvGrid", 1).performClick()
         d.until { uri("previewPlayer") == url(2) }
         assertEquals(View.GONE, d.view("fullPlayer").visibility)
-        row("rvGrid", 1).performClick()                           // OK on the playing row: full screen
+        d.row("rvGrid", 1).performClick()                           // OK on the playing row: full screen
         assertEquals(View.VISIBLE, d.view("fullPlayer").visibility)
         assertEquals("2   World Report", text("tvBannerTitle"))
 
@@ -103,7 +97,7 @@ class GuideTest {
         openGuide()
         press(KeyEvent.KEYCODE_DPAD_RIGHT)                         // the next programme
         val title = text("tvProgTitle")
-        row("rvGrid", 0).performClick()
+        d.row("rvGrid", 0).performClick()
         d.settle(300)
         assertTrue(d.shows("Watch Evening News now"))
         d.pick(0)                                                  // Remind me
@@ -112,8 +106,8 @@ class GuideTest {
         assertEquals(title, r.title)
         assertEquals("Evening News", r.channel.name)
         assertTrue(r.start > System.currentTimeMillis())
-        assertEquals(setOf(r.start), row("rvGrid", 0).findViewById<EpgTimelineView>(R.id.timeline).reminderStarts)
-        row("rvGrid", 0).performClick()
+        assertEquals(setOf(r.start), d.row("rvGrid", 0).findViewById<EpgTimelineView>(R.id.timeline).reminderStarts)
+        d.row("rvGrid", 0).performClick()
         d.settle(300)
         assertTrue(d.shows("Cancel reminder"))
         press(KeyEvent.KEYCODE_BACK)

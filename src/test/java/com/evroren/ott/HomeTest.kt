@@ -42,9 +42,6 @@ class HomeTest {
     private fun Driver.esc() = apply {
         dialog()?.onBackPressed() ?: (0..1).forEach { top.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) }
     }.settle(300)
-    private fun <T : View> View.find(c: Class<T>, test: (T) -> Boolean = { true }): T? =
-        if (c.isInstance(this) && test(c.cast(this))) c.cast(this)
-        else (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).find(c, test) } }
     private fun Driver.choose(i: Int) = apply {
         val l = dialog()!!.window!!.decorView.find(ListView::class.java)!!
         l.performItemClick(l.getChildAt(i), i, 0)
@@ -55,11 +52,8 @@ class HomeTest {
         assertTrue(text, top.window.decorView.find(TextView::class.java) { it.text.toString() == text && it.isShown }!!.performClick())
     }.settle(300)
     /** The card view [pos] of home row [row] (child 1 of a row is its card list). */
-    private fun Driver.card(row: Int, pos: Int): View {
-        val rv = ((view("rows") as ViewGroup).getChildAt(row) as ViewGroup).getChildAt(1) as RecyclerView
-        until { rv.findViewHolderForAdapterPosition(pos) != null }
-        return rv.findViewHolderForAdapterPosition(pos)!!.itemView
-    }
+    private fun Driver.card(row: Int, pos: Int) =
+        row(((view("rows") as ViewGroup).getChildAt(row) as ViewGroup).getChildAt(1) as RecyclerView, pos)
 
     @Test
     fun classicHomeOpensScreensKeepsPostersAndAsksBeforeLeaving() {

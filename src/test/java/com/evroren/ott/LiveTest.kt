@@ -39,11 +39,6 @@ class LiveTest {
 
     private fun url(id: Int, line: String = "demo") = "${StandIn.base}/live/$line/$line/$id.ts"
     private fun rv(id: String) = d.view(id) as RecyclerView
-    private fun row(list: String, pos: Int): View {
-        rv(list).scrollToPosition(pos)
-        d.until { rv(list).findViewHolderForAdapterPosition(pos) != null }
-        return rv(list).findViewHolderForAdapterPosition(pos)!!.itemView
-    }
     private fun focusedRow(list: String) = rv(list).focusedChild?.let { rv(list).getChildAdapterPosition(it) }
     private fun uri(pv: PlayerView?) = pv?.player?.currentMediaItem?.localConfiguration?.uri?.toString()
     private fun uri(id: String) = uri(d.view(id) as PlayerView)
@@ -54,7 +49,7 @@ class LiveTest {
     /** Opens Live TV on "All channels". */
     private fun openAll() {
         d.launch(LiveActivity::class.java).until { rv("rvCategories").adapter!!.itemCount > 3 }
-        row("rvCategories", 2).performClick()
+        d.row("rvCategories", 2).performClick()
         d.until { text("tvHeader").startsWith("All channels") && rv("rvChannels").adapter!!.itemCount == 8 }
     }
 
@@ -62,15 +57,15 @@ class LiveTest {
     fun liveTvPreviewFullScreenZapNumberPreviousAndBack() {
         d.launch(LiveActivity::class.java).until { d.shows("Nothing watched yet.") }   // lands on the empty recents
         assertTrue(d.texts().containsAll(listOf("Favourites", "All channels", "News", "Sports")))
-        row("rvCategories", 2).performClick()
+        d.row("rvCategories", 2).performClick()
         d.until { rv("rvChannels").adapter!!.itemCount == 8 }
-        row("rvChannels", 0).requestFocus()
+        d.row("rvChannels", 0).requestFocus()
         assertNull("no preview before focus rests", uri("previewPlayer"))
         d.until { uri("previewPlayer") == url(1) }
         assertEquals("1  Evening News", text("tvInfoChannel"))
         d.until { NEWS.any { it in text("tvInfoNow") } && text("tvInfoNext").isNotEmpty() }
 
-        row("rvChannels", 0).performClick()
+        d.row("rvChannels", 0).performClick()
         d.settle(300)
         assertEquals(View.VISIBLE, d.view("fullPlayer").visibility)
         assertEquals(url(1), uri("fullPlayer"))
@@ -98,7 +93,7 @@ class LiveTest {
     @Test
     fun numberInTheListFavouritesAndSortKeepTheChannel() {
         openAll()
-        row("rvCategories", 3).performClick()                   // News: channels 1 and 2
+        d.row("rvCategories", 3).performClick()                   // News: channels 1 and 2
         d.until { rv("rvChannels").adapter!!.itemCount == 2 }
         press(KeyEvent.KEYCODE_7)                                // not in News: found in All channels
         d.until { text("tvHeader").startsWith("All channels") && text("tvInfoChannel") == "7  Music Mix" }
@@ -111,12 +106,12 @@ class LiveTest {
         d.click("btnSort").pick(2)                               // A – Z
         assertEquals("Sort: A – Z", text("btnSort"))
         d.until { focusedRow("rvChannels") == 4 }                // Music Mix, 5th of A–Z
-        assertEquals("Cartoon Corner", (row("rvChannels", 0).findViewById<TextView>(R.id.tvName)).text)
+        assertEquals("Cartoon Corner", (d.row("rvChannels", 0).findViewById<TextView>(R.id.tvName)).text)
         assertEquals("7  Music Mix", text("tvInfoChannel"))
 
-        row("rvCategories", 1).performClick()
+        d.row("rvCategories", 1).performClick()
         d.until { text("tvHeader").startsWith("Favourites") && rv("rvChannels").adapter!!.itemCount == 1 }
-        row("rvChannels", 0).requestFocus()
+        d.row("rvChannels", 0).requestFocus()
         press(KeyEvent.KEYCODE_MENU)                             // un-favouriting empties the group
         d.until { d.shows("No favourites here yet") && rv("rvChannels").adapter!!.itemCount == 0 }
     }
@@ -124,7 +119,7 @@ class LiveTest {
     @Test
     fun startWithLastChannelAutoplaysItFullScreen() {
         openAll()
-        row("rvChannels", 2).requestFocus()
+        d.row("rvChannels", 2).requestFocus()
         d.until { uri("previewPlayer") == url(3) }               // Sport One is now the last channel
         press(KeyEvent.KEYCODE_BACK); press(KeyEvent.KEYCODE_BACK)
         AppSettings.setStartWithLastChannel(app, true)
@@ -138,14 +133,14 @@ class LiveTest {
     fun multiViewAddsChangesAndRemovesScreensOnTheirOwnLines() {
         MultiViewLines.set(app, 0, MultiViewLines.Line("soon", "soon"))   // a line for screen 2 only
         openAll()
-        row("rvChannels", 0).performClick()
+        d.row("rvChannels", 0).performClick()
         d.settle(300); press(KeyEvent.KEYCODE_DPAD_DOWN)         // the player's options
         clickText("Multi-view")
         clickText("Open multi-view with this channel")
         d.until { d.top is MultiViewActivity }
         d.dialog()!!.dismiss()                                   // the options stay behind, on the Live screen
 
-        val views = ArrayList<PlayerView>().also { collect(d.top.window.decorView, it) }
+        val views = d.top.window.decorView.all(PlayerView::class.java)
         val frames = views.map { it.parent as View }
         val labels = frames.map { ((it as ViewGroup).getChildAt(1) as TextView) }
         fun volume(i: Int) = (views[i].player as ExoPlayer).volume
@@ -213,11 +208,6 @@ class LiveTest {
         var v = find(d.dialog()!!.window!!.decorView) ?: error("no $text in ${d.texts()}")
         while (!v.isClickable) v = v.parent as View
         v.performClick(); d.settle(300)
-    }
-
-    private fun collect(v: View, out: MutableList<PlayerView>) {
-        if (v is PlayerView) out += v
-        else if (v is ViewGroup) for (i in 0 until v.childCount) collect(v.getChildAt(i), out)
     }
 
     companion object {

@@ -8,7 +8,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ListView
-import android.widget.TextView
 import com.evroren.ott.data.AppSettings
 import com.evroren.ott.data.ContentCache
 import com.evroren.ott.data.DataRefresher
