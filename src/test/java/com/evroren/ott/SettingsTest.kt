@@ -101,11 +101,15 @@ class SettingsTest {
         assertEquals("Update TV guide: when the app opens", text("btnEpgInterval"))
         tap("btnEpgInterval")
         assertEquals("Update TV guide: every 4 hours", text("btnEpgInterval"))
+        tap("btnRefreshEpg")
+        d.until(30_000) { !DataRefresher.status.value.running && AppSettings.lastEpg(app) > 0 }
+        val twoDays = AppSettings.epgCount(app)
         tap("btnEpgDays"); choose(2)
         assertEquals("TV guide days: 3 days", text("btnEpgDays"))
         assertTrue(d.shows("Update the TV guide now?"))
         tap("android:id/button1")
         d.until(30_000) { !DataRefresher.status.value.running && AppSettings.lastEpg(app) > 0 }
+        assertTrue(AppSettings.epgCount(app) > twoDays)
         assertTrue(text("tvRefreshStatus").matches(Regex("(?s).*TV guide updated .+ \\([0-9,]+ programmes\\)\\.")))
         assertEquals(0L, AppSettings.lastContent(app))
         tap("btnRefreshContent")

@@ -34,15 +34,16 @@ object EpgDownloader {
      * far ahead rows are kept, not what is fetched. [archiveDays] sets how far
      * back rows are kept per channel key instead of the default floor.
      * [progress] receives 0..99 of the bytes read against the reported length.
-     * Within 12 hours of a previous full run of the same URL, and with a
-     * non-empty store, the request carries that run's validators; when the
+     * Within 12 hours of a previous full run of the same URL and [days], and
+     * with a non-empty store, the request carries that run's validators; when the
      * server answers that nothing changed, returns [UNCHANGED] and stores nothing.
      */
     suspend fun download(ctx: Context, url: String, channels: Set<String>, days: Int, archiveDays: Map<String, Int> = emptyMap(), progress: (Int) -> Unit): Int {
         val prefs = ctx.getSharedPreferences("epg_http", Context.MODE_PRIVATE)
-        // All three must hold. The store must be non-empty so that a not-modified answer never
+        // All four must hold: a run's validators only stand for the days that run kept, and the
+        // store must be non-empty so that a not-modified answer never
         // leaves an empty guide standing.
-        val conditional = if (System.currentTimeMillis() - prefs.getLong("full_at", 0) < 12 * 60 * 60_000L && !EpgStore.get(ctx).isEmpty() && prefs.getString("url", null) == url)
+        val conditional = if (System.currentTimeMillis() - prefs.getLong("full_at", 0) < 12 * 60 * 60_000L && !EpgStore.get(ctx).isEmpty() && prefs.getString("url", null) == url && prefs.getInt("days", 0) == days)
             // Absent validators are dropped. If both are absent the map is empty and the request
             // is a plain full fetch.
             mapOf("If-None-Match" to prefs.getString("etag", null), "If-Modified-Since" to prefs.getString("modified", null))
@@ -52,7 +53,7 @@ object EpgDownloader {
             store(ctx, raw, length, channels, days, archiveDays, progress).also {
                 // Validators are saved only after store returns, so a run that throws records none
                 // for a guide it never finished.
-                prefs.edit().putString("url", url).putString("etag", etag).putString("modified", modified).putLong("full_at", System.currentTimeMillis()).apply()
+                prefs.edit().putString("url", url).putInt("days", days).putString("etag", etag).putString("modified", modified).putLong("full_at", System.currentTimeMillis()).apply()
             }
         } ?: UNCHANGED
     }
