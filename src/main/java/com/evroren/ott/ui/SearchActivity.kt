@@ -208,7 +208,9 @@ class SearchActivity : BaseActivity() {
             return when (viewType) {
                 0 -> RowTextViewHolder(Ui.listHeader(parent.context, accent))
                 1 -> RowTextViewHolder(inflater.inflate(R.layout.item_text, parent, false) as TextView)
-                else -> RowViewHolder(inflater.inflate(R.layout.item_programme, parent, false))
+                // A guide hit's time column also holds the day, so its rows line up at a wider width.
+                else -> RowViewHolder(inflater.inflate(R.layout.item_programme, parent, false).apply {
+                    findViewById<TextView>(R.id.tvTime).minWidth = Ui.dp(parent.context, 240f) })
             }.apply { if (viewType != 0) itemView.background = Ui.rowBg(parent.context, accent) }
         }
 
