@@ -175,9 +175,9 @@ class Driver {
     }.settle()
 
     /** Signs in through the launcher against the stand-in and waits for the home screen. */
-    fun signIn(user: String = "demo"): Driver {
+    fun signIn(user: String = "demo", server: String = StandIn.base): Driver {
         launch(com.evroren.ott.ui.LoginActivity::class.java)
-        type("etServer", StandIn.base); type("etUser", user); type("etPass", user); click("btnSignIn")
+        type("etServer", server); type("etUser", user); type("etPass", user); click("btnSignIn")
         return until(30000) { top is com.evroren.ott.ui.ModernHomeActivity || top is com.evroren.ott.ui.HomeActivity }
     }
 

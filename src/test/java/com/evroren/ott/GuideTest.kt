@@ -1,5 +1,6 @@
 package com.evroren.ott
 
+import android.content.Intent
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
@@ -8,12 +9,17 @@ import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
 import com.evroren.ott.data.DataRefresher
 import com.evroren.ott.data.EpgStore
+import com.evroren.ott.data.Library
+import com.evroren.ott.data.MediaItem
 import com.evroren.ott.data.PlaybackQueue
 import com.evroren.ott.data.Reminders
+import com.evroren.ott.data.Section
 import com.evroren.ott.ui.EpgActivity
 import com.evroren.ott.ui.EpgTimelineView
 import com.evroren.ott.ui.PlayerActivity
 import com.evroren.ott.ui.TimeRulerView
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -24,7 +30,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.net.ServerSocket
 import java.time.Duration
+import kotlin.io.path.createTempDirectory
 
 /** Jobs 16 (TV guide) and 17 (reminders). */
 @RunWith(RobolectricTestRunner::class)
@@ -90,6 +99,24 @@ class GuideTest {
         assertTrue(drawerOpen())
         press(KeyEvent.KEYCODE_BACK)
         assertTrue(d.top !is EpgActivity)
+    }
+
+    @Test
+    fun autoplayLiftsTheCoverWhenTheLastChannelsGroupHasEmptied() {
+        // A copy of the stand-in whose Kids group has lost its channels
+        val dir = createTempDirectory("standin").toFile()
+        File("stubs/config.json").copyTo(File(dir, "config.json"))
+        val panel = JSONObject(File("stubs/panel.json").readText())
+        val channels = panel.getJSONArray("channels")
+        panel.put("channels", JSONArray((0 until channels.length()).map { channels.getJSONObject(it) }.filter { it.getString("cat") != "3" }))
+        File(dir, "panel.json").writeText(panel.toString())
+        val port = ServerSocket(0).use { it.localPort }
+        StandIn.start(port, dir)
+        val g = Driver().signIn(server = "http://127.0.0.1:$port")
+        Library.addRecent(app, MediaItem("5", "Cartoon Corner", null, "http://127.0.0.1:$port/live/demo/demo/5.ts", Section.LIVE, "3"))
+        g.launch(EpgActivity::class.java, Intent().putExtra(EpgActivity.EXTRA_AUTOPLAY, true))
+            .until { g.text("tvCategory") == "◀  Kids" && g.shows("Nothing in this category yet") }
+        assertEquals(View.GONE, g.view("fullPlayer").visibility)
     }
 
     @Test

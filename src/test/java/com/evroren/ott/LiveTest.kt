@@ -1,6 +1,7 @@
 package com.evroren.ott
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
@@ -11,9 +12,13 @@ import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
 import com.evroren.ott.data.AppSettings
 import com.evroren.ott.data.MultiViewLines
+import com.evroren.ott.data.PlaybackQueue
+import com.evroren.ott.data.Section
+import com.evroren.ott.data.Sources
 import com.evroren.ott.ui.LiveActivity
 import com.evroren.ott.ui.LoginActivity
 import com.evroren.ott.ui.MultiViewActivity
+import com.evroren.ott.ui.PlayerActivity
 import com.evroren.ott.ui.NumberEntry
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,6 +26,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
+import kotlinx.coroutines.runBlocking
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -118,6 +124,10 @@ class LiveTest {
 
     @Test
     fun startWithLastChannelAutoplaysItFullScreen() {
+        // Nothing watched yet: the autoplay cover comes down over the empty recents
+        d.launch(LiveActivity::class.java, Intent().putExtra(LiveActivity.EXTRA_AUTOPLAY, true))
+            .until { d.shows("Nothing watched yet.") }
+        assertEquals(View.GONE, d.view("fullPlayer").visibility)
         openAll()
         d.row("rvChannels", 2).requestFocus()
         d.until { uri("previewPlayer") == url(3) }               // Sport One is now the last channel
@@ -127,6 +137,21 @@ class LiveTest {
         assertEquals(View.VISIBLE, d.view("fullPlayer").visibility)
         assertEquals("3   Sport One", text("tvBannerTitle"))
         assertTrue(text("tvHeader").startsWith("Recently viewed"))
+    }
+
+    @Test
+    fun startOverRightAfterAZapTakesTheNewChannelsShow() {
+        openAll()
+        d.row("rvChannels", 0).requestFocus()
+        d.until { uri("previewPlayer") == url(1) }
+        d.row("rvChannels", 0).performClick()
+        d.until { text("tvBannerSub").startsWith("Now ") }             // Evening News' show is known
+        for (k in listOf(KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_MEDIA_REWIND))
+            d.top.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, k))   // before Sport One's guide loads
+        d.until { d.top is PlayerActivity }
+        val source = Sources.restore(app)!!
+        val sport = runBlocking { source.all(Section.LIVE) }.first { it.num == 3 }
+        assertEquals(runBlocking { source.epg(sport, 1) }.first().title, PlaybackQueue.catchup!!.title)
     }
 
     @Test

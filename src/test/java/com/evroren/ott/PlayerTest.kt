@@ -246,6 +246,27 @@ class PlayerTest {
         assertTrue(d.stack.first().get().isFinishing)
         assertTrue(Regex("${StandIn.base}/timeshift/demo/demo/\\d+/\\d{4}-\\d\\d-\\d\\d:\\d\\d-\\d\\d/1\\.ts").matches(uri()))
         assertEquals("Evening News", PlaybackQueue.catchup!!.channel)
+
+        // Zapped and rewound at once: the show is the new channel's, not the one known before
+        val (one, three) = runBlocking { source.all(Section.LIVE) }.filter { it.num == 1 || it.num == 3 }
+            .map { source.resolve(it).copy(streamUrl = "${Media.url}/600/${it.num}.wav") }
+        PlaybackQueue.catchup = null
+        PlaybackQueue.set(listOf(one, three), 0)
+        play("LIVE")
+        d.until { player().isPlaying }.settle()
+        for (k in listOf(KeyEvent.KEYCODE_CHANNEL_UP, KeyEvent.KEYCODE_MEDIA_REWIND))
+            d.top.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, k))
+        d.until { PlaybackQueue.catchup != null }
+        assertEquals(runBlocking { source.epg(three, 1) }.first().title, PlaybackQueue.catchup!!.title)
+
+        // A catch-up play keeps its place while the app is away
+        PlaybackQueue.set(listOf(wav(600, "Evening News: World Desk", Section.LIVE, "catchup:1:0")), 0)
+        play("CATCHUP")
+        d.until { player().isPlaying }
+        player().seekTo(200_000)
+        d.stack.last().pause().stop(); d.stack.last().restart().resume()
+        d.until { player().isPlaying }
+        assertTrue(player().currentPosition >= 200_000)
     }
 
     @Test

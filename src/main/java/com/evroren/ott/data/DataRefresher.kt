@@ -214,8 +214,9 @@ object DataRefresher {
             status.value = if (error == null) Status(running = false, message = "Up to date")
                            else Status(running = false, message = "", error = error)
           } catch (t: CancellationException) {
-            // Resets to idle with no error, then rethrows so the coroutine finishes as cancelled.
-            status.value = Status()   // cancelled, not failed
+            // Resets to idle with no error, unless a newer run has replaced this one, then rethrows
+            // so the coroutine finishes as cancelled.
+            if (job === coroutineContext[Job]) status.value = Status()   // cancelled, not failed
             throw t
           } catch (t: Exception) {
             status.value = Status(running = false, message = "", error = t.message ?: "Update failed")

@@ -83,8 +83,8 @@ class EpgStore private constructor(ctx: Context) : SQLiteOpenHelper(ctx, "epg.db
             db.setTransactionSuccessful()
         } finally {
             db.endTransaction()
+            st.close()
         }
-        st.close()
 
         if (count == 0) {
             db.inTransaction { db.execSQL("DROP TABLE IF EXISTS programmes_new") }

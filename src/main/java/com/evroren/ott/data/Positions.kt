@@ -45,8 +45,8 @@ object Positions {
         val all = p.all
         if (all.size > MAX) {
             // Entries whose "t" can't be read sort as 0 and are evicted first; eviction removes
-            // the oldest all.size - MAX keys.
-            all.entries.sortedBy {
+            // the oldest all.size - MAX keys, never [key], which the put replaces.
+            all.entries.filter { it.key != key }.sortedBy {
                 runCatching { JSONObject(it.value as String).optLong("t") }.getOrDefault(0L)
             }.take(all.size - MAX).forEach { ed.remove(it.key) }
         }

@@ -96,9 +96,9 @@ object ShowProgress {
             .put("ls", ls).put("le", le)
             .toString()
         val ed = prefs(ctx).edit().putString(series.key, obj)
-        // Read before apply(), so this lists the records as stored, including any earlier version
-        // of this series, not the one just put.
-        val noted = read(ctx)
+        // Read before apply(), so this lists the records as stored. Any earlier version of this
+        // series is left out: the put replaces it, and removing its key would drop the put.
+        val noted = read(ctx).filter { it.second.series.key != series.key }
         val inProgress = noted.filterNot { it.first.optBoolean("caught") }
         val settled = noted.filter { it.first.optBoolean("caught") }
         if (inProgress.size > MAX) inProgress.drop(MAX).forEach { ed.remove(it.second.series.key) }

@@ -558,7 +558,11 @@ class XtreamSource(
 
     private fun decode(s: String?): String {        // EPG fields are base64 on some panels
         if (s.isNullOrBlank()) return ""
-        // Text that does not decode as base64 is returned unchanged.
-        return runCatching { String(Base64.decode(s, Base64.DEFAULT), Charsets.UTF_8) }.getOrDefault(s)
+        // Text that is not whole base64 of UTF-8 text is plain, and is returned unchanged.
+        return runCatching {
+            val bytes = Base64.decode(s, Base64.DEFAULT)
+            require(Base64.encodeToString(bytes, Base64.NO_WRAP or Base64.NO_PADDING) == s.trim().trimEnd('='))
+            Charsets.UTF_8.newDecoder().decode(java.nio.ByteBuffer.wrap(bytes)).toString()
+        }.getOrDefault(s)
     }
 }

@@ -284,6 +284,7 @@ class BrowseActivity : BaseActivity() {
 
     private fun showItems(items: List<MediaItem>, focusPos: Int = -1) {
         currentItems = items
+        lastPrefetchRow = -1
         // Movies + TV series read best upright as tall posters; live/episodes/favs/
         // recents keep the landscape logo cards.
         val poster = items.isNotEmpty() && items.none { it.section == Section.LIVE } &&
@@ -377,7 +378,7 @@ class BrowseActivity : BaseActivity() {
         grid.spanCount = if (show) 5 else 7
     }
 
-    /** Row start of the last prefetch, so each row is only prefetched once. */
+    /** Row start of the last prefetch in the current list, so each row is only prefetched once. */
     private var lastPrefetchRow = -1
 
     /** Warm the image cache for the two rows below the focused one. */

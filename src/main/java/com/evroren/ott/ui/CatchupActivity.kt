@@ -154,7 +154,7 @@ class CatchupActivity : BaseActivity() {
                 // With a single category, check up front whether it has any
                 // channels at all.
                 if (categories.size <= 1) {
-                    if (Lists.catchupChannels(this@CatchupActivity, source, categories.first()).isEmpty()) {
+                    if (categories.isEmpty() || Lists.catchupChannels(this@CatchupActivity, source, categories.first()).isEmpty()) {
                         tvChannelsEmpty.visibility = View.VISIBLE
                         tvChannelsEmpty.text = "None of your channels have catch up."
                         return@launch

@@ -395,7 +395,7 @@ class EpgActivity : BaseActivity(), EpgGridAdapter.Host {
         if (Lists.isLocked(this, cat)) {
             Ui.unlockAdult(this) {
                 catAdapter.submit(categories.map { Lists.label(this, it) }, currentCat)
-                openCategory(pos, focusGrid)
+                openCategory(pos, focusGrid, then)
             }
             return
         }
@@ -404,7 +404,7 @@ class EpgActivity : BaseActivity(), EpgGridAdapter.Host {
         rvCategories.scrollToPosition(pos)
         findViewById<TextView>(R.id.tvCategory).text = "◀  ${cat.name}"
         // Only the newest category load fills the grid. A superseded load is cancelled and its
-        // then callback never runs.
+        // then callback never runs; an empty list still reaches it.
         loadJob?.cancel()
         loadJob = lifecycleScope.launch {
             try {
@@ -419,6 +419,7 @@ class EpgActivity : BaseActivity(), EpgGridAdapter.Host {
                     showProgramme(null, null)
                     // Nothing to focus in the grid: move to the category drawer.
                     focusCategory()
+                    then?.invoke(channels)
                     return@launch
                 }
                 val last = Library.recents(this@EpgActivity).firstOrNull { it.isLive }
@@ -434,6 +435,8 @@ class EpgActivity : BaseActivity(), EpgGridAdapter.Host {
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
+                // Lifts the autoplay cover so a load error is not hidden behind it.
+                playback.cover(false)
                 tvGridStatus.text = getString(R.string.err_load, e.message ?: "unknown error")
                 tvGridStatus.visibility = View.VISIBLE
             }

@@ -199,8 +199,9 @@ class LiveActivity : BaseActivity() {
                 // Runs before the empty check, so callers' then blocks must cope with an empty
                 // list.
                 then?.invoke()
-                // Empty group: back to the categories with the empty message up.
-                if (channels.isEmpty()) { rvCategories.focusPosition(pos); return@launch }
+                // Empty group: back to the categories with the empty message up, and no autoplay
+                // cover left over it.
+                if (channels.isEmpty()) { if (autoplay) playback.cover(false); rvCategories.focusPosition(pos); return@launch }
                 when {
                     // Autoplay goes fullscreen on the first channel and lifts the cover put up in
                     // onCreate.

@@ -198,8 +198,8 @@ class LivePlayback(
     private fun start() {
         // With no channel selected, nothing changes, not even previous or the heartbeat.
         val ch = current ?: return
-        // Moving to a different channel: remember where we came from and forget the old show's end time.
-        lastStarted?.let { if (it.key != ch.key) { previous = it; showEnd = null } }
+        // Moving to a different channel: remember where we came from and forget the old show.
+        lastStarted?.let { if (it.key != ch.key) { previous = it; showEnd = null; nowShow = null } }
         // This is set before the URL check, so a channel without a URL still counts as started for
         // the previous-channel key.
         lastStarted = ch

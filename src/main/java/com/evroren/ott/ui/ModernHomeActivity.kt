@@ -585,7 +585,8 @@ class ModernHomeActivity : BaseActivity() {
                 val min = ((it.end - System.currentTimeMillis()) / 60_000).coerceAtLeast(0)
                 "$min min left"
             } ?: ""
-            hint.text = "OK to watch  ·  Hold OK to remove from favourites"
+            hint.text = if (Library.isFavourite(this, c.item)) "OK to watch  ·  Hold OK to remove from favourites"
+                else "OK to watch  ·  Hold OK for favourites"
             // Channels have no backdrop, so the previous image fades out instead.
             art.animate().alpha(0f).setDuration(150).start()  // channels show no backdrop
             return

@@ -228,7 +228,7 @@ class PlayerActivity : AppCompatActivity() {
         // Catch-up plays aren't added to recents
         if (kind != Players.Kind.CATCHUP) Library.addRecent(this, item)
         // Remember the previous channel for the last-channel key.
-        lastStarted?.let { if (it.key != item.key) { previousItem = it; showEnd = null } }
+        lastStarted?.let { if (it.key != item.key) { previousItem = it; showEnd = null; nowShow = null } }
         lastStarted = item
         SleepTimer.listener = { SleepTimer.askStillWatching(this, { player?.pause() }, { player?.play() }) }
         when {
@@ -472,9 +472,9 @@ class PlayerActivity : AppCompatActivity() {
         watchdog.stop()
         player?.let { p ->
             val item = PlaybackQueue.current
-            // The VOD position is kept so initPlayer() in the next onStart() resumes at the same
-            // spot. Live items are not kept.
-            if (item != null && !item.isLive) resumeMs = p.currentPosition
+            // The VOD and catch-up position is kept so initPlayer() in the next onStart() resumes
+            // at the same spot. Live items are not kept.
+            if (item != null && (!item.isLive || kind == Players.Kind.CATCHUP)) resumeMs = p.currentPosition
             p.release()
         }
         player = null

@@ -267,11 +267,11 @@ object TrackMenu {
                 val endAt = when {
                     // A live show end that has already passed counts as unknown.
                     live -> showEndMs?.takeIf { it > System.currentTimeMillis() }
-                    // Remaining playback time is added to the wall clock when the box opens.
-                    // Example: duration 3_600_000 and position 600_000 give now + 3_000_000 ms, or
-                    // 50 minutes.
+                    // Remaining playback time, at the playing speed, is added to the wall clock when
+                    // the box opens. Example: duration 3_600_000 and position 600_000 at 1x give
+                    // now + 3_000_000 ms, or 50 minutes.
                     player.duration > 0 ->
-                        System.currentTimeMillis() + (player.duration - player.currentPosition)
+                        System.currentTimeMillis() + ((player.duration - player.currentPosition) / player.playbackParameters.speed).toLong()
                     else -> null
                 }
                 listOf(Option("Off", !SleepTimer.active) { SleepTimer.cancel() }) +

@@ -11,7 +11,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import com.sun.net.httpserver.HttpServer
 import java.io.IOException
+import java.net.InetAddress
+import java.net.InetSocketAddress
 
 /** The guide's rules: listing tidy-up, the guide store and its XMLTV import, reminder timing. */
 @RunWith(RobolectricTestRunner::class)
@@ -73,6 +76,24 @@ class EpgRulesTest {
         assertTrue("the archive depth is kept", news.first().start < now - 2 * day)
         assertTrue("others keep two hours back", sport.first().end > now - 2 * hour && sport.first().start < now)
         assertTrue("and one day ahead", (news + sport).all { it.start < now + day } && sport.last().end > now + day - 3 * hour)
+    }
+
+    @Test
+    fun shortGuideReadsBase64AndPlainText() = runBlocking<Unit> {
+        val now = System.currentTimeMillis() / 1000
+        val srv = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        srv.createContext("/") { x ->
+            val b = """{"epg_listings":[{"title":"RXZlbmluZyBOZXdz","description":"Evening News",
+                "start_timestamp":"$now","stop_timestamp":"${now + 3600}"}]}""".toByteArray()
+            x.sendResponseHeaders(200, b.size.toLong()); x.responseBody.use { it.write(b) }
+        }
+        srv.start()
+        try {
+            val e = XtreamSource("http://127.0.0.1:${srv.address.port}", "u", "p")
+                .epg(MediaItem("1", "Evening News", null, null, Section.LIVE), 2).single()
+            assertEquals("Evening News", e.title)          // base64, as some panels send it
+            assertEquals("Evening News", e.description)    // plain text, as others do
+        } finally { srv.stop(0) }
     }
 
     @Test

@@ -79,6 +79,14 @@ class LibraryRulesTest {
     }
 
     @Test
+    fun showProgressOverTheCapKeepsTheUpdateOfItsOldestSeries() {
+        val shows = (0..40).map { show.copy(id = "s$it") }
+        shows.forEach { ShowProgress.update(ctx, it, nextUp = false, episode = "S1 E1"); Thread.sleep(2) }
+        ShowProgress.update(ctx, shows[0], nextUp = false, episode = "S1 E5")
+        assertEquals("S1 E5", ShowProgress.all(ctx).first { it.series.id == "s0" }.episode)
+    }
+
+    @Test
     fun deletingAProfileWipesAllItsDataBeforeTheIdIsReused() {
         val kids = Profiles.add(ctx, "Junior", true)
         assertEquals(1, kids.id)
