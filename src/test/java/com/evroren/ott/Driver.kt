@@ -69,13 +69,20 @@ object StandIn {
      * config.json. Call it before the app first reads BuildConfig (in @BeforeClass).
      */
     fun ownConfig(): File {
+        val (dir, address) = copy()
+        System.setProperty("ott.config.url", "$address/app/config.json")
+        return dir
+    }
+
+    /** A second stand-in serving a temp copy of stubs/, changed by [edit] before it starts; its folder and address. */
+    fun copy(edit: (File) -> Unit = {}): Pair<File, String> {
         base
         val dir = kotlin.io.path.createTempDirectory("standin").toFile()
         for (f in listOf("panel.json", "config.json")) File("stubs", f).copyTo(File(dir, f))
+        edit(dir)
         val port = ServerSocket(0).use { it.localPort }
         start(port, dir)
-        System.setProperty("ott.config.url", "http://127.0.0.1:$port/app/config.json")
-        return dir
+        return dir to "http://127.0.0.1:$port"
     }
 }
 

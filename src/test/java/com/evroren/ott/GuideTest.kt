@@ -31,9 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import java.io.File
-import java.net.ServerSocket
 import java.time.Duration
-import kotlin.io.path.createTempDirectory
 
 /** Jobs 16 (TV guide) and 17 (reminders). */
 @RunWith(RobolectricTestRunner::class)
@@ -104,16 +102,14 @@ class GuideTest {
     @Test
     fun autoplayLiftsTheCoverWhenTheLastChannelsGroupHasEmptied() {
         // A copy of the stand-in whose Kids group has lost its channels
-        val dir = createTempDirectory("standin").toFile()
-        File("stubs/config.json").copyTo(File(dir, "config.json"))
-        val panel = JSONObject(File("stubs/panel.json").readText())
-        val channels = panel.getJSONArray("channels")
-        panel.put("channels", JSONArray((0 until channels.length()).map { channels.getJSONObject(it) }.filter { it.getString("cat") != "3" }))
-        File(dir, "panel.json").writeText(panel.toString())
-        val port = ServerSocket(0).use { it.localPort }
-        StandIn.start(port, dir)
-        val g = Driver().signIn(server = "http://127.0.0.1:$port")
-        Library.addRecent(app, MediaItem("5", "Cartoon Corner", null, "http://127.0.0.1:$port/live/demo/demo/5.ts", Section.LIVE, "3"))
+        val (_, address) = StandIn.copy { dir ->
+            val panel = JSONObject(File(dir, "panel.json").readText())
+            val channels = panel.getJSONArray("channels")
+            panel.put("channels", JSONArray((0 until channels.length()).map { channels.getJSONObject(it) }.filter { it.getString("cat") != "3" }))
+            File(dir, "panel.json").writeText(panel.toString())
+        }
+        val g = Driver().signIn(server = address)
+        Library.addRecent(app, MediaItem("5", "Cartoon Corner", null, "$address/live/demo/demo/5.ts", Section.LIVE, "3"))
         g.launch(EpgActivity::class.java, Intent().putExtra(EpgActivity.EXTRA_AUTOPLAY, true))
             .until { g.text("tvCategory") == "◀  Kids" && g.shows("Nothing in this category yet") }
         assertEquals(View.GONE, g.view("fullPlayer").visibility)
