@@ -184,3 +184,6 @@ object RemoteConfig {
         return name != null && kw.any { !it.isBlank() && name.contains(it, ignoreCase = true) }
     }
 }
+
+/** Default accent colour (ARGB). */
+val DEFAULT_ACCENT: Int = 0xFF1E4C9A.toInt()

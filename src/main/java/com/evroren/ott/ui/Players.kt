@@ -127,3 +127,6 @@ object Players {
         }
     }
 }
+
+/** Delay before a preview starts, in milliseconds. */
+const val PREVIEW_DELAY_MS = 400L

@@ -1,4 +1,0 @@
-package com.evroren.ott.ui
-
-/** Delay before a preview starts, in milliseconds. */
-const val PREVIEW_DELAY_MS = 400L
