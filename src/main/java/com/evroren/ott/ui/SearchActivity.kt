@@ -148,10 +148,10 @@ class SearchActivity : BaseActivity() {
             .filter { (ch, h) -> h.stop <= now && h.start >= now - ch.archiveDays * day }
         val soon = upcoming.groupBy { "Upcoming · " + label(it.first) }
             .map { (k, v) -> Group(k, v.sortedWith(EpgHitStartComparator())) }
-            .sortedWith(GroupCatRankComparator2(this))
+            .sortedWith(GroupCatRankComparator(this))
         val earlier = past.groupBy { "Catch up · " + label(it.first) }
             .map { (k, v) -> Group(k, v.sortedWith(EpgHitStartDescendingComparator())) }
-            .sortedWith(GroupCatRankComparator3(this))
+            .sortedWith(GroupCatRankComparator(this))
         return soon + earlier
     }
 
