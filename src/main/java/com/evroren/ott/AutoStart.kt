@@ -34,7 +34,7 @@ object AutoStart {
     /** Android 10+ blocks background activity starts unless the app can draw over
      *  other apps. Returns true when we're allowed to open from boot/screen-on. */
     fun mayOpenFromBackground(ctx: Context): Boolean =
-        Build.VERSION.SDK_INT < 29 || Settings.canDrawOverlays(ctx)
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || Settings.canDrawOverlays(ctx)
 
     /** Plain-language prompt for the permission the auto-open needs on Android 10+. */
     fun askPermissionIfNeeded(a: Activity) {

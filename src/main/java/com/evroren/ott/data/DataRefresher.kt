@@ -194,8 +194,8 @@ object DataRefresher {
                         set(Step.EPG, StepStatus(State.RUNNING, "$p%", progress = p))
                         status.value = Status(true, "Updating TV guide… $p%")
                     }
-                    // -1 = the server's copy hadn't changed.
-                    if (count == -1) {
+                    // UNCHANGED = the server's copy hadn't changed.
+                    if (count == EpgDownloader.UNCHANGED) {
                         // Keeps the previous programme count but still resets the freshness time.
                         // epgVersion isn't bumped because the guide didn't change.
                         AppSettings.markEpg(app, AppSettings.epgCount(app))

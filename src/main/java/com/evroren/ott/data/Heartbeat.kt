@@ -110,16 +110,16 @@ object Heartbeat {
             // Playlist logins send a fixed label instead of the account name.
             .put("user", if (s.type == "m3u") "Playlist login" else s.user.take(80))
             .put("profile", profile.take(40))
-            .put("app", "2.0.108")
+            .put("app", com.evroren.ott.BuildConfig.VERSION_NAME)
             .put("device", "${Build.MANUFACTURER} ${Build.MODEL}".take(80))
             .put("android", Build.VERSION.RELEASE)
             .put("watching", watching.take(120))
             .toString()
         runCatching {
             // Endpoint lives next to the remote config file.
-            val caller = com.evroren.ott.BuildConfig.CONFIG_URL
+            val url = com.evroren.ott.BuildConfig.CONFIG_URL
                 .substringBeforeLast('/') + "/heartbeat.php"
-            Http.postJson(caller, body)
+            Http.postJson(url, body)
         }
     }
 }

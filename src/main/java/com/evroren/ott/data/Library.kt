@@ -15,10 +15,9 @@ object Library {
     private const val MAX_RECENTS = 40
 
     /**
-     * Mode 0 is MODE_PRIVATE; the file name comes from Profiles, so each profile keeps its own
-     * lists.
+     * The file name comes from Profiles, so each profile keeps its own lists.
      */
-    private fun prefs(ctx: Context) = ctx.getSharedPreferences(Profiles.prefsName("library"), 0)
+    private fun prefs(ctx: Context) = ctx.getSharedPreferences(Profiles.prefsName("library"), Context.MODE_PRIVATE)
 
     fun favourites(ctx: Context): List<MediaItem> = read(ctx, FAVS)
 

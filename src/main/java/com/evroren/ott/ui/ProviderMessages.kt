@@ -205,7 +205,7 @@ object ProviderMessages {
             .put("item_id", (whatId ?: "").take(40))
             .put("issue", issue)
             .put("error", (lastError ?: "").take(120))
-            .put("app", "2.0.108")
+            .put("app", com.evroren.ott.BuildConfig.VERSION_NAME)
             .put("device", "${Build.MANUFACTURER} ${Build.MODEL}".take(80))
             .put("android", Build.VERSION.RELEASE)
             .toString()

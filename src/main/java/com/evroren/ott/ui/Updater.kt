@@ -10,6 +10,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.FileProvider
 import androidx.lifecycle.lifecycleScope
+import com.evroren.ott.BuildConfig
 import com.evroren.ott.data.AppConfig
 import com.evroren.ott.data.Http
 import java.io.File
@@ -28,7 +29,7 @@ object Updater {
 
     /** True when the config offers a build newer than this one. */
     fun available(cfg: AppConfig): Boolean =
-        cfg.latestVersionCode > 108 && !cfg.updateUrl.isNullOrBlank()
+        cfg.latestVersionCode > BuildConfig.VERSION_CODE && !cfg.updateUrl.isNullOrBlank()
 
     /**
      * Prompt the user to update from [cfg.updateUrl]. Unless the update is forced,
@@ -91,7 +92,7 @@ object Updater {
         // Android 8+: sideloading needs the per-app "install unknown apps" grant.
         // If we don't have it, open the settings page for our app so the user can
         // flip it on, then they come back and tap Update.
-        if (Build.VERSION.SDK_INT >= 26 && !activity.packageManager.canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.packageManager.canRequestPackageInstalls()) {
             try {
                 activity.startActivity(
                     Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
