@@ -10,14 +10,14 @@ import java.util.concurrent.ConcurrentHashMap
  */
 object EpgCache {
 
-    private val now = ConcurrentHashMap<String, EpgEntry>()
+    private val onNow = ConcurrentHashMap<String, EpgEntry>()
 
     /** The programme on [item] at this moment, or null when the guide has none or fails. */
     suspend fun forChannel(ctx: Context, source: ContentSource, item: MediaItem): EpgEntry? {
         val at = System.currentTimeMillis()
         // Keyed by the source too, so another sign-in never sees this one's programmes.
         val key = "${System.identityHashCode(source)}|${item.key}"
-        now[key]?.takeIf { it.start <= at && it.end > at }?.let { return it }
+        onNow[key]?.takeIf { it.start <= at && it.end > at }?.let { return it }
         val epg = try {
             source.epg(item, 2)
         } catch (e: CancellationException) {
@@ -26,6 +26,6 @@ object EpgCache {
             emptyList()
         }
         return epg.firstOrNull { it.start <= at && it.end > at }
-            ?.also { now[key] = it } ?: run { now.remove(key); null }
+            ?.also { onNow[key] = it } ?: run { onNow.remove(key); null }
     }
 }

@@ -70,7 +70,7 @@ object Profiles {
         prefs(ctx).edit().putInt("current", id).apply()
         kidsNow = current(ctx).kids
         // Reset library caches for the new profile.
-        com.evroren.ott.data.Library.resetCache()
+        Library.resetCache()
     }
 
     fun add(ctx: Context, name: String, kids: Boolean): Profile {

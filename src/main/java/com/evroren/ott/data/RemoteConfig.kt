@@ -72,8 +72,7 @@ object RemoteConfig {
             }
         }
         // Precedence is fresh fetch, then cached JSON, then compiled defaults.
-        val effective = fetched ?: cached(ctx) ?: defaults()
-        current = effective
+        current = fetched ?: cached(ctx) ?: defaults()
         loaded = true
         // Let AppSettings pick up the new config.
         AppSettings.load(ctx)

@@ -157,7 +157,7 @@ class XtreamSource(
         val raw = java.io.File(slim.path + ".raw")
         try {
             Http.download(api(extra), raw) {}
-            // An empty result is returned but never passed to downloadFinish, so this call does
+            // An empty result is returned but never passed to writeSlimRows, so this call does
             // not rewrite the slim file from an empty reply.
             return readFile(raw, fields).also { rows ->
                 if (rows.isNotEmpty()) withContext(Dispatchers.IO) { writeSlimRows(slim, fields, rows) }
@@ -284,18 +284,18 @@ class XtreamSource(
         // "HH:mm:ss" duration of "01:31:00" also gives 91, seconds ignored.
         val mins = when {
             durationSecs > 0 -> (durationSecs + 30) / 60
-            else -> info?.let { it.str("duration") }?.split(":")?.takeIf { it.size == 3 }
+            else -> info?.str("duration")?.split(":")?.takeIf { it.size == 3 }
                 ?.let { (it[0].toIntOrNull() ?: 0) * 60 + (it[1].toIntOrNull() ?: 0) }
-                ?: info?.let { it.str("episode_run_time") }?.toIntOrNull()
-                ?: info?.let { it.str("runtime") }?.filter { c -> c.isDigit() }?.toIntOrNull()
+                ?: info?.str("episode_run_time")?.toIntOrNull()
+                ?: info?.str("runtime")?.filter { c -> c.isDigit() }?.toIntOrNull()
                 ?: 0
         }
         // The release date may come under several keys; shown as a full date when it
         // parses as yyyy-MM-dd, else as the year
-        val releasedRaw = info?.let { it.str("releasedate") }
-            ?: info?.let { it.str("release_date") }
-            ?: info?.let { it.str("releaseDate") }
-            ?: root.optJSONObject("movie_data")?.let { it.str("releasedate") }
+        val releasedRaw = info?.str("releasedate")
+            ?: info?.str("release_date")
+            ?: info?.str("releaseDate")
+            ?: root.optJSONObject("movie_data")?.str("releasedate")
             ?: ""
         val raw = releasedRaw.trim()
         // Only the first 10 characters are parsed, so a timestamp with a time part still reads as
@@ -314,22 +314,22 @@ class XtreamSource(
         }
 
         return MovieInfo(
-            name = info?.let { it.str("name") }
-                ?: root.optJSONObject("movie_data")?.let { it.str("name") }
+            name = info?.str("name")
+                ?: root.optJSONObject("movie_data")?.str("name")
                 ?: movie.name,
-            poster = info?.let { it.str("movie_image") }
-                ?: info?.let { it.str("cover_big") }
+            poster = info?.str("movie_image")
+                ?: info?.str("cover_big")
                 ?: movie.logo,
             backdrop = info?.optJSONArray("backdrop_path")?.optString(0)?.takeIf { it.isNotBlank() },
-            plot = info?.let { it.str("plot") } ?: info?.let { it.str("description") } ?: "",
-            genre = info?.let { it.str("genre") } ?: info?.let { it.str("genres") } ?: "",
+            plot = info?.str("plot") ?: info?.str("description") ?: "",
+            genre = info?.str("genre") ?: info?.str("genres") ?: "",
             year = raw.take(4),
             // Empty rather than a zero score
-            rating = info?.let { it.str("rating") }?.takeIf { it != "0" && it != "0.0" } ?: "",
+            rating = info?.str("rating")?.takeIf { it != "0" && it != "0.0" } ?: "",
             duration = duration,
-            director = info?.let { it.str("director") } ?: "",
-            cast = info?.let { it.str("cast") } ?: info?.let { it.str("actors") } ?: "",
-            trailer = info?.let { it.str("youtube_trailer") },
+            director = info?.str("director") ?: "",
+            cast = info?.str("cast") ?: info?.str("actors") ?: "",
+            trailer = info?.str("youtube_trailer"),
             releaseDate = released,
         )
     }
@@ -339,7 +339,7 @@ class XtreamSource(
         val body = ContentCache.text(cacheKey("series_info:${series.id}"), 21_600_000L) { Http.get(api("action=get_series_info&series_id=${enc(series.id)}")) }
         val root = JSONObject(body)
         val info = root.optJSONObject("info")
-        val seriesName = info?.let { it.str("name") } ?: series.name
+        val seriesName = info?.str("name") ?: series.name
         // Seasons without season_number are keyed -1; with duplicate numbers the last entry wins.
         val seasonMeta = (root.optJSONArray("seasons") ?: org.json.JSONArray()).objects().associateBy { it.optInt("season_number", -1) }
         // Episodes are deduplicated by id; those without an id are skipped
@@ -377,12 +377,12 @@ class XtreamSource(
                                 ?: it.optJSONArray("backdrop_path")?.optString(0)?.takeIf { s -> s.isNotBlank() }
                         }?.let { tmdbUrl(it) }
                             ?: v.str("movie_image")?.let { tmdbUrl(it) }
-                        val seasonCover = seasonMeta[season]?.let { it.str("cover") }
+                        val seasonCover = seasonMeta[season]?.str("cover")
                         // Covers and backdrops shared across the series never count as an episode's own still
                         val sharedCover = setOfNotNull(
                             seasonCover,
-                            seasonMeta[season]?.let { it.str("cover_big") },
-                            info?.let { it.str("cover") },
+                            seasonMeta[season]?.str("cover_big"),
+                            info?.str("cover"),
                             series.logo) +
                             (info?.optJSONArray("backdrop_path")?.let { a ->
                                 (0 until a.length()).map { tmdbUrl(a.optString(it)) }
@@ -393,11 +393,11 @@ class XtreamSource(
                             ?.takeIf { it !in sharedCover }
                         // The poster still uses the thumb when it is a shared cover; only the
                         // ownStill flag tells them apart.
-                        val poster = thumb ?: seasonCover ?: info?.let { it.str("cover") } ?: series.logo
+                        val poster = thumb ?: seasonCover ?: info?.str("cover") ?: series.logo
                         val secs = ei?.optInt("duration_secs", 0) ?: 0
                         val runtime = when {
                             secs > 0 -> "${(secs + 30) / 60} min"
-                            else -> ei?.let { it.str("duration") }?.split(":")?.takeIf { it.size == 3 }
+                            else -> ei?.str("duration")?.split(":")?.takeIf { it.size == 3 }
                                 ?.let { (it[0].toIntOrNull() ?: 0) * 60 + (it[1].toIntOrNull() ?: 0) }
                                 ?.takeIf { it > 0 }?.let { "$it min" } ?: ""
                         }
@@ -405,7 +405,7 @@ class XtreamSource(
                         val displayTitle = if (rawTitle.contains(seriesName, ignoreCase = true)) rawTitle
                             else "$seriesName S$season E$num: $title"
                         val item = MediaItem(id, displayTitle, poster, "/series/$id.$ext", Section.SERIES)
-                        val plot = ei?.let { it.str("plot") } ?: ""
+                        val plot = ei?.str("plot") ?: ""
                         bySeason.getOrPut(season) { mutableListOf() }
                             .add(EpisodeInfo(item, season, num, title, plot, runtime, poster, ownStill != null))
                     } else {
@@ -424,23 +424,23 @@ class XtreamSource(
         }
 
         val seasons = bySeason.map { (num, eps) ->
-            val name = seasonMeta[num]?.let { it.str("name") } ?: if (num == 0) "Specials" else "Season $num"
+            val name = seasonMeta[num]?.str("name") ?: if (num == 0) "Specials" else "Season $num"
             // Episodes inside a season are ordered by episode number.
             Season(num, name, eps.sortedBy { it.number })
         }
         return SeriesInfo(
             name = seriesName,
-            cover = info?.let { it.str("cover") } ?: series.logo,
+            cover = info?.str("cover") ?: series.logo,
             backdrop = info?.optJSONArray("backdrop_path")?.optString(0)?.takeIf { it.isNotBlank() },
-            plot = info?.let { it.str("plot") } ?: "",
-            genre = info?.let { it.str("genre") } ?: "",
-            year = (info?.let { it.str("releaseDate") } ?: info?.let { it.str("release_date") })?.take(4) ?: "",
-            rating = info?.let { it.str("rating") }?.takeIf { it != "0" } ?: "",
-            cast = info?.let { it.str("cast") } ?: "",
+            plot = info?.str("plot") ?: "",
+            genre = info?.str("genre") ?: "",
+            year = (info?.str("releaseDate") ?: info?.str("release_date"))?.take(4) ?: "",
+            rating = info?.str("rating")?.takeIf { it != "0" } ?: "",
+            cast = info?.str("cast") ?: "",
             seasons = seasons,
             // Whitespace-only trailer ids count as none
-            trailer = info?.let { it.str("youtube_trailer") }?.trim()?.takeIf { it.isNotBlank() },
-            director = info?.let { it.str("director") } ?: "")
+            trailer = info?.str("youtube_trailer")?.trim()?.takeIf { it.isNotBlank() },
+            director = info?.str("director") ?: "")
     }
 
     /**
