@@ -11,14 +11,14 @@ import java.util.concurrent.CancellationException
 
 /** Check the line, add it to slot n and notify — a failed check re-enables
  *  the button and shows the error message. */
-suspend fun checkAndAddLine(source: XtreamSource, u: String, p: String,
+suspend fun checkAndAddLine(source: XtreamSource, user: String, pass: String,
         lines: MultiViewLines, activity: SettingsActivity,
         n: Int, changed: () -> Unit, dialog: AlertDialog, button: View) {
     // If checkLine fails, nothing is stored and the dialog stays open; cancellation is rethrown
     // rather than shown.
     try {
-        val r = source.checkLine(u, p)
-        lines.set(activity, n, MultiViewLines.Line(u, p))
+        val r = source.checkLine(user, pass)
+        lines.set(activity, n, MultiViewLines.Line(user, pass))
         changed()
         val expiry = r.expires?.let { " (active until $it)" } ?: ""
         // Slot n shows as screen n + 2, so slot 0 is screen 2.

@@ -14,7 +14,6 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
-import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
@@ -338,16 +337,15 @@ class LivePlayback(
             KeyEvent.KEYCODE_DPAD_DOWN -> {
                 if (event.action == KeyEvent.ACTION_DOWN && event.repeatCount == 0) {
                     val p = player ?: return true
-                    val se = showEnd
                     // The flag is true for every kind except CATCHUP, and the start-over action is
                     // offered only when the channel has archive days.
                     TrackMenu.show(activity, p, full, kind != Players.Kind.CATCHUP,
-                        se,
+                        showEnd,
                         if (current?.archiveDays ?: 0 > 0) ({ startOver() }) else null,
                         { current?.let { MultiViewActivity.open(activity, it, queue) } },
                         {
                             ProviderMessages.report(
-                                activity as AppCompatActivity,
+                                activity,
                                 current?.name, current?.id,
                             )
                         },
@@ -359,7 +357,7 @@ class LivePlayback(
                 if (event.action == KeyEvent.ACTION_DOWN && event.repeatCount == 0) {
                     // The guide returns a queue index; picking the current index does nothing, so
                     // the stream does not restart.
-                    GuidePanel.show(activity as AppCompatActivity, source, queue, index) { picked ->
+                    GuidePanel.show(activity, source, queue, index) { picked ->
                         if (picked != index) { index = picked; start() }
                     }
                 }
@@ -441,7 +439,7 @@ class LivePlayback(
             PlayerMessage.show(activity, "Start over isn't available on this channel", 3000)
             return
         }
-        (activity as androidx.lifecycle.LifecycleOwner).lifecycleScope.launch {
+        activity.lifecycleScope.launch {
             // The cached show is used while it has not ended. Otherwise one EPG entry is fetched,
             // and any failure becomes null.
             val now = nowShow?.takeIf { it.end > System.currentTimeMillis() }
@@ -477,7 +475,7 @@ class LivePlayback(
         // called either.
         if (pos >= 0) { index = pos; start(); return }
         // Not in the viewing queue — ask the source for the full list.
-        (activity as androidx.lifecycle.LifecycleOwner).lifecycleScope.launch {
+        activity.lifecycleScope.launch {
             // Fetching the full live list can fail; a failure is treated the same as a missing
             // number.
             val target = runCatching { source.all(Section.LIVE).firstOrNull { it.num == n } }.getOrNull()
@@ -541,7 +539,7 @@ class LivePlayback(
         bannerJob?.cancel()
         // Any cancelled EPG job stays in bannerJob, and the banner shows only the channel.
         if (!source.supportsEpg) return // no guide — banner stays channel-only
-        bannerJob = (activity as androidx.lifecycle.LifecycleOwner).lifecycleScope.launch {
+        bannerJob = activity.lifecycleScope.launch {
             try {
                 val show = source.epg(ch, 2)
                 // After the suspend point, the channel may have changed, so a stale result is

@@ -76,7 +76,7 @@ class MultiViewActivity : BaseActivity() {
                     resizeMode = androidx.media3.ui.AspectRatioFrameLayout.RESIZE_MODE_FIT
                     setShutterBackgroundColor(0xFF000000.toInt())
                 }
-                frame.addView(pv, FrameLayout.LayoutParams(-1, -1))
+                frame.addView(pv, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
                 val label = TextView(this).apply {
                     textSize = 15f
                     setTextColor(0xFFFFFFFF.toInt())
@@ -84,13 +84,13 @@ class MultiViewActivity : BaseActivity() {
                     gravity = Gravity.CENTER
                     text = "+  Add a channel"
                 }
-                frame.addView(label, FrameLayout.LayoutParams(-2, -2, Gravity.CENTER))
+                frame.addView(label, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
                 tiles.add(Tile(frame, pv, label))
                 frame.setOnFocusChangeListener { _, hasFocus -> if (hasFocus) focus(index) }
                 frame.setOnClickListener { onTileClick(index) }
-                line.addView(frame, LinearLayout.LayoutParams(0, -1, 1f))
+                line.addView(frame, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f))
             }
-            root.addView(line, LinearLayout.LayoutParams(-1, 0, 1f))
+            root.addView(line, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         }
         setContentView(root)
 

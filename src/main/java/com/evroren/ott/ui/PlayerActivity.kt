@@ -95,7 +95,7 @@ class PlayerActivity : AppCompatActivity() {
         NumberEntry(this) { n ->
             val lineup = PlaybackQueue.items
             // Digits are matched against the channel number, not the queue position.
-            val idx = lineup.indexOfFirst { it.num == n.toInt() }
+            val idx = lineup.indexOfFirst { it.num == n }
             if (idx >= 0) {
                 zap(idx - PlaybackQueue.index)
             } else {
@@ -103,9 +103,9 @@ class PlayerActivity : AppCompatActivity() {
                 // (kept off the main thread by the suspend source).
                 lifecycleScope.launch {
                     val found = runCatching {
-                        Sources.restore(this@PlayerActivity)?.all(Section.LIVE)?.firstOrNull { it.num == n.toInt() }
+                        Sources.restore(this@PlayerActivity)?.all(Section.LIVE)?.firstOrNull { it.num == n }
                     }.getOrNull()
-                    if (found != null) playChannel(found) else showMessage("No channel ${n.toInt()}", 2500L)
+                    if (found != null) playChannel(found) else showMessage("No channel $n", 2500L)
                 }
             }
         }
@@ -194,8 +194,7 @@ class PlayerActivity : AppCompatActivity() {
                     // error.
                     p.seekToDefaultPosition(); p.prepare(); return
                 }
-                val msg = "${PlaybackQueue.current?.name}: ${error.errorCodeName}"
-                ProviderMessages.lastError = msg
+                ProviderMessages.lastError = "${PlaybackQueue.current?.name}: ${error.errorCodeName}"
                 showMessage(getString(R.string.err_playback, error.errorCodeName), 8000L)
             }
             override fun onPositionDiscontinuity(oldPos: Player.PositionInfo, newPos: Player.PositionInfo, reason: Int) {
@@ -553,7 +552,7 @@ class PlayerActivity : AppCompatActivity() {
                 KeyEvent.KEYCODE_DPAD_LEFT -> if (live) {
                     // Electronic programme guide — pick a channel from now/next
                     GuidePanel.show(this, Sources.restore(this), PlaybackQueue.items, PlaybackQueue.index) { idx ->
-                        if (idx.toInt() != PlaybackQueue.index) zap(idx.toInt() - PlaybackQueue.index)
+                        if (idx != PlaybackQueue.index) zap(idx - PlaybackQueue.index)
                     }
                     return true
                 }
@@ -590,10 +589,10 @@ class PlayerActivity : AppCompatActivity() {
             PlaybackQueue.catchup = CatchupBanner(item.name, item.logo, entry.title, entry.description, entry.start, entry.end)
             // The queue is replaced by one catch-up item. Its key combines the channel id and the
             // show start, so each recording keeps its own position and recent entry.
-            PlaybackQueue.set(listOf(com.evroren.ott.data.MediaItem(
+            PlaybackQueue.set(listOf(MediaItem(
                 id = "catchup:${item.id}:${entry.start}",
                 name = "${item.name}: ${entry.title}", logo = item.logo, streamUrl = url,
-                section = com.evroren.ott.data.Section.LIVE)), 0)
+                section = Section.LIVE)), 0)
             startActivity(Intent(this@PlayerActivity, PlayerActivity::class.java)
                 .putExtra(EXTRA_KIND, Players.Kind.CATCHUP.name))
             // The catch-up opens in a fresh player with kind CATCHUP, and this one closes.
@@ -602,7 +601,7 @@ class PlayerActivity : AppCompatActivity() {
     }
 
     /** Play the given channel; one not in the queue is inserted right after the current item. */
-    fun playChannel(ch: com.evroren.ott.data.MediaItem) {
+    fun playChannel(ch: MediaItem) {
         val idx = PlaybackQueue.items.indexOfFirst { it.key == ch.key }
         if (idx >= 0) { zap(idx - PlaybackQueue.index); return }
         // Not in the queue — re-resolve the picked row through the source so a
@@ -640,7 +639,7 @@ class PlayerActivity : AppCompatActivity() {
     }
 
     /** The slim bottom info bar for a live channel: logo + channel + now + next. */
-    private fun showLiveBanner(item: com.evroren.ott.data.MediaItem) {
+    private fun showLiveBanner(item: MediaItem) {
         overlay.visibility = View.GONE
         // Logo
         banner.findViewById<ImageView>(R.id.ivBannerLogo).apply {
@@ -715,7 +714,7 @@ class PlayerActivity : AppCompatActivity() {
     }
 
     fun showMessage(text: String, ms: Long) {
-        com.evroren.ott.ui.PlayerMessage.show(this, text, ms)
+        PlayerMessage.show(this, text, ms)
     }
 
     private fun showOverlay(text: String, ms: Long) {

@@ -12,6 +12,8 @@ import androidx.media3.exoplayer.audio.AudioSink
 import androidx.media3.exoplayer.audio.DefaultAudioSink
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.extractor.DefaultExtractorsFactory
+import androidx.media3.extractor.ts.DefaultTsPayloadReaderFactory
+import com.evroren.ott.BuildConfig
 import com.evroren.ott.data.AppSettings
 
 /** Single ExoPlayer factory for the whole app.
@@ -46,7 +48,7 @@ object PlayerFactory {
         // Cross-protocol redirects let an http URL that redirects to https (or back) keep playing;
         // the connect timeout is 15 s and the read timeout 30 s.
         val httpFactory = DefaultHttpDataSource.Factory()
-            .setUserAgent("CrushOTT/1.0")
+            .setUserAgent(BuildConfig.USER_AGENT)
             .setAllowCrossProtocolRedirects(true)
             .setConnectTimeoutMs(15000)
             .setReadTimeoutMs(30000)
@@ -83,9 +85,10 @@ object PlayerFactory {
             .setEnableDecoderFallback(compat)
             // Extension decoders are used, ranked after the platform decoders.
             .setExtensionRendererMode(
-                androidx.media3.exoplayer.DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON)
+                DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON)
         val extractors = DefaultExtractorsFactory()
-            .setTsExtractorFlags(9)
+            .setTsExtractorFlags(
+                DefaultTsPayloadReaderFactory.FLAG_ALLOW_NON_IDR_KEYFRAMES or DefaultTsPayloadReaderFactory.FLAG_DETECT_ACCESS_UNITS)
         // DefaultDataSource sends http(s) URIs through httpFactory, so the user agent and timeouts
         // apply; local URIs are read directly.
         val player = ExoPlayer.Builder(ctx, renderers)

@@ -80,13 +80,12 @@ object Players {
     /** Open a single-choice picker for one kind's player; [onPicked] runs after a
      *  selection has been saved. */
     fun pick(activity: AppCompatActivity, kind: Kind, onPicked: () -> Unit) {
-        val ctx = activity as Context
-        val opts = options(ctx)
-        val current = choice(ctx, kind)
+        val opts = options(activity)
+        val current = choice(activity, kind)
         // If the saved choice is not in the list, such as an uninstalled package, -1 is coerced to
         // 0 and the built-in player is checked.
         val checked = opts.indexOfFirst { it.first == current }.coerceAtLeast(0)
-        AlertDialog.Builder(ctx)
+        AlertDialog.Builder(activity)
             .setTitle("${kind.label} player")
             .setSingleChoiceItems(opts.map { it.second }.toTypedArray(), checked) { dialog, which ->
                 AppSettings.setPlayer(activity, kind.key, opts[which].first)

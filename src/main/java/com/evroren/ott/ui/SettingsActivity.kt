@@ -548,7 +548,7 @@ class SettingsActivity : BaseActivity() {
 
     private fun showMultiViewLines(onChange: () -> Unit) {
         // Slots 0 to 2 are labelled screens 2 to 4, since screen 1 uses this device's own line.
-        val labels = (0 until 3).map { slot ->
+        val labels = (0 until MultiViewLines.MAX).map { slot ->
             val line = MultiViewLines.get(this, slot)
             "Screen ${slot + 2}:  ${line?.user ?: "not set up"}"
         }
@@ -621,7 +621,7 @@ class SettingsActivity : BaseActivity() {
                     return@setOnClickListener toast("That's this device's own line. Use another device's login")
                 // The slot being edited is skipped, so entering the same login again while
                 // changing a screen's line is accepted.
-                for (other in 0 until 3) {
+                for (other in 0 until MultiViewLines.MAX) {
                     if (other == slot) continue
                     if (MultiViewLines.get(this, other)?.user.equals(u, ignoreCase = true))
                         return@setOnClickListener toast("That line is already used for another screen")
