@@ -85,7 +85,7 @@ class CatchupActivity : BaseActivity() {
 
     private sealed class Row {
         class Header(val label: String) : Row()
-        class Prog(val e: CatchupEntry) : Row()
+        class Prog(val entry: CatchupEntry) : Row()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -487,12 +487,12 @@ class CatchupActivity : BaseActivity() {
                 is Row.Prog -> {
                     val v = holder.itemView
                     v.findViewById<TextView>(R.id.tvTime).text =
-                        "${timeFormat.format(Date(item.e.start))} – ${timeFormat.format(Date(item.e.end))}"
-                    v.findViewById<TextView>(R.id.tvTitle).text = item.e.title
+                        "${timeFormat.format(Date(item.entry.start))} – ${timeFormat.format(Date(item.entry.end))}"
+                    v.findViewById<TextView>(R.id.tvTitle).text = item.entry.title
                     // Listeners are set on every bind, so a recycled row always acts on the entry
                     // now in it.
-                    v.setOnFocusChangeListener { _, hasFocus -> if (hasFocus) onProgrammeFocus(item.e) }
-                    v.setOnClickListener { playProgramme(item.e) }
+                    v.setOnFocusChangeListener { _, hasFocus -> if (hasFocus) onProgrammeFocus(item.entry) }
+                    v.setOnClickListener { playProgramme(item.entry) }
                 }
             }
         }

@@ -601,7 +601,7 @@ class EpgActivity : BaseActivity(), EpgGridAdapter.Host {
                 holder.timeline.selected = sel + 1; focusTime = e.start
                 ensureVisible(e); showProgramme(gridAdapter.items.getOrNull(row), e)
             } else if (windowStart + WINDOW_MS < now + AppSettings.epgDays(this) * DAY_MS) {
-                setWindow(windowStart + 30 * 60_000L); focusTime = max(focusTime, windowStart)
+                setWindow(windowStart + HALF_HOUR); focusTime = max(focusTime, windowStart)
             }
             return true
         }
@@ -613,7 +613,7 @@ class EpgActivity : BaseActivity(), EpgGridAdapter.Host {
             ensureVisible(e); showProgramme(gridAdapter.items.getOrNull(row), e)
             return true
         }
-        if (windowStart > minStart()) { setWindow(windowStart - 30 * 60_000L); focusTime = max(windowStart, now); return true }
+        if (windowStart > minStart()) { setWindow(windowStart - HALF_HOUR); focusTime = max(windowStart, now); return true }
         // At the start of the window: Left opens the category drawer.
         openDrawer(); return true
     }
@@ -623,10 +623,10 @@ class EpgActivity : BaseActivity(), EpgGridAdapter.Host {
         // Slides forward in 30-minute steps while the entry starts in the last 10 minutes of the
         // 2-hour window. Example: window 20:00, entry at 21:55, which is at or after 21:50, so the
         // window moves to 20:30; 21:55 is before 22:20, so it stops there.
-        while (e.start >= start + WINDOW_MS - 10 * 60_000L && e.start > start) start += 30 * 60_000L
+        while (e.start >= start + WINDOW_MS - 10 * 60_000L && e.start > start) start += HALF_HOUR
         // Slides back only as far as the current half hour, so an entry that started earlier stays
         // partly off the left edge.
-        while (e.start < start && start > minS) start -= 30 * 60_000L
+        while (e.start < start && start > minS) start -= HALF_HOUR
         if (start != windowStart) setWindow(start)
     }
 

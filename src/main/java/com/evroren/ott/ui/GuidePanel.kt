@@ -26,6 +26,7 @@ import android.widget.ScrollView
 import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.view.isVisible
 import androidx.lifecycle.lifecycleScope
 
 import coil.Coil
@@ -108,10 +109,10 @@ object GuidePanel {
         root.addView(header)
 
         // Schedule column: one focusable row per programme.
-        val hourLabel = TextView(activity).apply {
+        val scheduleLabel = TextView(activity).apply {
             textSize = 14f; setTextColor(0xB3FFFFFF.toInt()); setPadding(0, dp(10), 0, dp(4))
         }
-        root.addView(hourLabel)
+        root.addView(scheduleLabel)
         val scheduleBox = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
         val scroll = ScrollView(activity).apply { isVerticalScrollBarEnabled = false; addView(scheduleBox) }
         root.addView(scroll, LinearLayout.LayoutParams(
@@ -144,7 +145,7 @@ object GuidePanel {
             scheduleBox.removeAllViews()
             val nowMs = System.currentTimeMillis()
             if (entries.isEmpty()) {
-                hourLabel.text = "No guide information for this channel"
+                scheduleLabel.text = "No guide information for this channel"
                 detail.text = ""
                 scheduleBox.addView(TextView(activity).apply {
                     text = "Watch this channel"; textSize = 17f; setTextColor(0xFFFFFFFF.toInt())
@@ -157,7 +158,7 @@ object GuidePanel {
                 scheduleBox.getChildAt(0).requestFocus()
                 return
             }
-            hourLabel.text = "Guide"
+            scheduleLabel.text = "Guide"
             entries.forEachIndexed { i, entry ->
                 val isNow = entry.start <= nowMs && entry.end > nowMs
                 val row = LinearLayout(activity).apply {
@@ -225,7 +226,7 @@ object GuidePanel {
             headerOn.text = if (channelIndex == playing) "Watching now"
                 else "${channelIndex + 1} of ${channels.size}   ·   OK to watch"
             // Hides the logo when there is none. The image request below is queued either way.
-            headerLogo.isVisible(item.logo != null)
+            headerLogo.isVisible = item.logo != null
             val loader = Coil.imageLoader(headerLogo.context)
             loader.enqueue(ImageRequest.Builder(headerLogo.context)
                 .data(item.logo).target(headerLogo).build())
@@ -237,15 +238,15 @@ object GuidePanel {
 
             // Clear the previous channel's rows while this channel's guide is fetched.
             scheduleBox.removeAllViews(); detail.text = ""
-            // Without a source that supports EPG, the empty state is shown. The hourLabel text is
+            // Without a source that supports EPG, the empty state is shown. The scheduleLabel text is
             // set after renderSchedule so that it replaces the "No guide information" label which
             // renderSchedule writes.
             if (source == null || !source.supportsEpg) {
                 renderSchedule(emptyList())
-                hourLabel.text = "Guide information needs a username and password login"
+                scheduleLabel.text = "Guide information needs a username and password login"
                 return
             }
-            hourLabel.text = "Loading guide…"
+            scheduleLabel.text = "Loading guide…"
             pending = activity.lifecycleScope.launch {
                 // A failure is stored as an empty list, so returning to this channel during the
                 // same showing gives the empty state without fetching again.
@@ -319,12 +320,4 @@ object GuidePanel {
             addState(intArrayOf(android.R.attr.state_focused), focused)
             addState(intArrayOf(), android.graphics.drawable.ColorDrawable(0))
         }
-
-    /**
-     * Sets GONE rather than INVISIBLE when the value is false, so a hidden logo takes up no space
-     * in the header.
-     */
-    private fun android.view.View.isVisible(value: Boolean) {
-        visibility = if (value) android.view.View.VISIBLE else android.view.View.GONE
-    }
 }

@@ -302,7 +302,7 @@ class LiveActivity : BaseActivity() {
         // tell whether the list was swapped in the meantime.
         val snapshot = channels
         previewJob = lifecycleScope.launch {
-            delay(400)
+            delay(PREVIEW_DELAY_MS)
             // Identity check (===): if a category load or re-sort replaced the list, or focus
             // moved, this preview is dropped rather than playing the wrong index.
             if (this@LiveActivity.channels === snapshot && focusedChannel == pos) playback.play(snapshot, pos)

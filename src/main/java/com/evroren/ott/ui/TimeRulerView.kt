@@ -75,7 +75,7 @@ class TimeRulerView @JvmOverloads constructor(ctx: Context, attrs: AttributeSet?
                 canvas.drawText(label, drawX, labelY, text)
             }
             // 30 min = 1,800,000 ms.
-            t += 30 * 60 * 1000L
+            t += HALF_HOUR
         }
 
         // Full-width rule along the bottom.
