@@ -238,7 +238,7 @@ class HomeActivity : BaseActivity() {
      */
     private fun addOnNowNav() {
         val favs = findViewById<TextView>(R.id.navFavs)
-        val row = favs.parent as android.view.ViewGroup
+        val row = favs.parent as ViewGroup
         val chip = TextView(this, null, 0, R.style.NavItem).apply {
             text = "On now"
             // The chip gets its own copy of Favourites' layout params so the two views never share
@@ -265,9 +265,8 @@ class HomeActivity : BaseActivity() {
      * which posters fill the row below.
      */
     private fun addRowTabs() {
-        val posters = findViewById<View>(R.id.rvPosters)
-        val posterRow = posters.parent as View
-        val hScroll = posterRow.parent as android.view.ViewGroup
+        val posterRow = findViewById<View>(R.id.rvPosters).parent as View
+        val posterColumn = posterRow.parent as ViewGroup
         val density = resources.displayMetrics.density
         val row = LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL
@@ -291,7 +290,7 @@ class HomeActivity : BaseActivity() {
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { marginEnd = (8 * density).toInt() })
         }
         // The tab row goes into the poster row's parent, directly above the poster row.
-        hScroll.addView(row, hScroll.indexOfChild(posterRow))
+        posterColumn.addView(row, posterColumn.indexOfChild(posterRow))
         (posterRow.layoutParams as? ViewGroup.MarginLayoutParams)?.topMargin = (4 * density).toInt()
     }
 

@@ -349,10 +349,10 @@ class ModernHomeActivity : BaseActivity() {
     private fun orderChannels(favs: List<MediaItem>, recents: List<MediaItem>): List<MediaItem> {
         val recencyRank = recents.withIndex().associate { it.value.key to it.index }
         val now = System.currentTimeMillis()
-        fun watchCount(it: MediaItem): Int {
-            val counted = ChannelStats.get(this, it.key).first
+        fun watchCount(item: MediaItem): Int {
+            val counted = ChannelStats.get(this, item.key).first
             // A channel only in the recents list counts once.
-            return if (counted == 0 && (recencyRank[it.key] ?: -1) >= 0) 1 else counted
+            return if (counted == 0 && (recencyRank[item.key] ?: -1) >= 0) 1 else counted
         }
         val byChoice = if (AppSettings.liveRowOrder(this) == "recent") {
             compareByDescending<MediaItem> { lastWatched(recencyRank, now, it) }
@@ -368,10 +368,10 @@ class ModernHomeActivity : BaseActivity() {
 
     /** Last watch time from the stats, else a time before the stats era,
      *  ordered by the position in the recents list. */
-    internal fun lastWatched(recencyRank: Map<String, Int>, now: Long, it: MediaItem): Long {
-        val stat = ChannelStats.get(this, it.key).second
+    internal fun lastWatched(recencyRank: Map<String, Int>, now: Long, item: MediaItem): Long {
+        val stat = ChannelStats.get(this, item.key).second
         if (stat > 0L) return stat
-        val pos = recencyRank[it.key] ?: return 0L
+        val pos = recencyRank[item.key] ?: return 0L
         // A channel with no stats but present in the recents list is placed 30 days before
         // now, minus its recents index. With 30 * 24 * 3_600_000 = 2,592,000,000 ms, index 0
         // lands at now - 2,592,000,000 and index 3 lands 3 ms earlier. Such channels sort
@@ -430,7 +430,7 @@ class ModernHomeActivity : BaseActivity() {
      */
     private fun checkForNewEpisodes() {
         lifecycleScope.launch {
-            if (com.evroren.ott.data.ShowProgress.checkForNew(this@ModernHomeActivity, source)) {
+            if (ShowProgress.checkForNew(this@ModernHomeActivity, source)) {
                 loadRows(keepFocus = true)
             }
         }
@@ -764,7 +764,7 @@ class ModernHomeActivity : BaseActivity() {
                 else -> inflater.inflate(R.layout.item_poster_grid, parent, false).also { v ->
                     // The layout is sized for the grid screens; here a poster
                     // gets a fixed card size of its own.
-                    v.layoutParams = androidx.recyclerview.widget.RecyclerView.LayoutParams(dp(118), androidx.recyclerview.widget.RecyclerView.LayoutParams.WRAP_CONTENT).apply {
+                    v.layoutParams = RecyclerView.LayoutParams(dp(118), RecyclerView.LayoutParams.WRAP_CONTENT).apply {
                         marginEnd = dp(10)
                     }
                     v.background = androidx.core.content.ContextCompat.getDrawable(v.context, R.drawable.episode_card_bg)
@@ -852,7 +852,7 @@ class ModernHomeActivity : BaseActivity() {
                 // The position is read when focus changes, not at bind time. NO_POSITION means the
                 // holder is no longer bound.
                 val pos = h.bindingAdapterPosition
-                if (hasFocus && pos != androidx.recyclerview.widget.RecyclerView.NO_POSITION) onCardFocused(rowIndex, pos)
+                if (hasFocus && pos != RecyclerView.NO_POSITION) onCardFocused(rowIndex, pos)
             }
             v.setOnClickListener { openCard(row, c) }
             // Long-press toggles the item in the favourites.
