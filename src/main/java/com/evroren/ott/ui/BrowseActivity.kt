@@ -138,8 +138,6 @@ class BrowseActivity : BaseActivity() {
             }
         }
         rvCategories.adapter = catAdapter
-        // Prevents change animations on the rail, as the existing comment notes for the grid
-        // below.
         rvCategories.itemAnimator = null  // no change animations on the category rail
 
         contentAdapter.onFocus = { pos ->
@@ -151,8 +149,7 @@ class BrowseActivity : BaseActivity() {
                 findViewById<TextView>(R.id.tvCount).text = "${pos + 1} / ${currentItems.size}"
             }
         }
-        if (mode == MODE_MOVIES) setUpTiviMateLayout()  // movies/series: TiviMate-style chrome
-        else if (mode == MODE_SERIES) setUpTiviMateLayout()
+        if (mode == MODE_MOVIES || mode == MODE_SERIES) setUpTiviMateLayout()  // movies/series: TiviMate-style chrome
         grid = EdgeLockGridLayoutManager(this, 5)
         rvContent.layoutManager = grid
         rvContent.adapter = contentAdapter
@@ -436,8 +433,7 @@ class BrowseActivity : BaseActivity() {
     /** Fills the info panel for [item] from its details. */
     internal fun fill(backdrop: ImageView, item: MediaItem, tvMeta: TextView, tvPlot: TextView, tvRating: TextView, info: Info) {
         // With no backdrop in the details, the item's own logo is used.
-        val poster = (info.art ?: item.logo)
-        backdrop.load(poster) { crossfade(true) }
+        backdrop.load(info.art ?: item.logo) { crossfade(true) }
         // A blank details rating falls back to the one carried by the list item.
         showRating(tvRating, if (info.rating.isBlank()) item.rating else info.rating)
         tvMeta.text = info.meta

@@ -55,7 +55,7 @@ class EdgeLockGridLayoutManager(
         // The target must be on screen and measured. Otherwise focusPosition is handed the target
         // and focus stays put instead of jumping to an unrelated view.
         if (view != null && view.isShown && view.height > 0) return view
-        rv?.let { it.focusPosition(target) }
+        rv?.focusPosition(target)
         return focused
     }
 }

@@ -382,7 +382,7 @@ class LoginActivity : BaseActivity() {
 
     fun renderStep(row: View, s: DataRefresher.StepStatus) {
         val pct = row.findViewById<TextView>(R.id.tvSyncDetail)
-        val wait = row.findViewById<TextView>(R.id.tvSyncSub)
+        val detail = row.findViewById<TextView>(R.id.tvSyncSub)
         val bar = row.findViewById<ProgressBar>(R.id.progressSync)
 
         pct.text = when (s.state) {
@@ -393,7 +393,7 @@ class LoginActivity : BaseActivity() {
             DataRefresher.State.DONE -> "Completed!"
             DataRefresher.State.FAILED -> "Failed"
         }
-        wait.text = when (s.state) {
+        detail.text = when (s.state) {
             DataRefresher.State.DONE, DataRefresher.State.FAILED -> s.detail
             else -> ""
         }

@@ -156,28 +156,28 @@ class MovieActivity : BaseActivity() {
     private fun load() {
         lifecycleScope.launch {
             try {
-                val i = source.movieInfo(movie) ?: return@launch
-                findViewById<TextView>(R.id.tvTitle).text = i.name
+                val info = source.movieInfo(movie) ?: return@launch
+                findViewById<TextView>(R.id.tvTitle).text = info.name
                 findViewById<TextView>(R.id.tvRating).apply {
                     // Non-numeric, zero or negative ratings hide the field. Locale.US keeps a dot
                     // separator, e.g. "7.25" shows as "7.3".
-                    val r = i.rating.toDoubleOrNull()?.takeIf { it > 0 }
+                    val r = info.rating.toDoubleOrNull()?.takeIf { it > 0 }
                     visibility = if (r != null) View.VISIBLE else View.GONE
                     text = if (r != null) String.format(Locale.US, "%.1f", r) else null
                 }
                 findViewById<TextView>(R.id.tvMeta).text =
-                    listOf(i.releaseDate.ifBlank { i.year }, i.duration, i.genre)
+                    listOf(info.releaseDate.ifBlank { info.year }, info.duration, info.genre)
                         .filter { !it.isNullOrBlank() }.joinToString("  •  ")
                 findViewById<TextView>(R.id.tvCast).apply {
-                    visibility = if (!i.cast.isNullOrBlank()) View.VISIBLE else View.GONE
-                    text = label("Cast:          ", i.cast.orEmpty())
+                    visibility = if (!info.cast.isNullOrBlank()) View.VISIBLE else View.GONE
+                    text = label("Cast:          ", info.cast.orEmpty())
                 }
                 findViewById<TextView>(R.id.tvDirector).apply {
-                    visibility = if (!i.director.isNullOrBlank()) View.VISIBLE else View.GONE
-                    text = label("Director:   ", i.director.orEmpty())
+                    visibility = if (!info.director.isNullOrBlank()) View.VISIBLE else View.GONE
+                    text = label("Director:   ", info.director.orEmpty())
                 }
-                findViewById<TextView>(R.id.tvPlot).text = i.plot.ifBlank { "No description." }
-                (i.backdrop ?: i.poster)?.let { url ->
+                findViewById<TextView>(R.id.tvPlot).text = info.plot.ifBlank { "No description." }
+                (info.backdrop ?: info.poster)?.let { url ->
                     val iv = findViewById<ImageView>(R.id.ivBackdrop)
                     Coil.imageLoader(iv.context).enqueue(
                         ImageRequest.Builder(iv.context).data(url).target(iv).crossfade(true).build()
@@ -185,7 +185,7 @@ class MovieActivity : BaseActivity() {
                 }
                 // Whitespace-only trailers count as none; the trailer button shows only after
                 // details load with a non-blank trailer.
-                trailer = i.trailer?.trim()?.takeIf { it.isNotBlank() }
+                trailer = info.trailer?.trim()?.takeIf { it.isNotBlank() }
                 btnTrailer.visibility = if (trailer != null) View.VISIBLE else View.GONE
             } catch (e: Exception) {
                 // Cancellation must propagate, or closing the screen mid-load would write the

@@ -114,8 +114,7 @@ class SeriesActivity : BaseActivity() {
 
         findViewById<TextView>(R.id.tvTitle).text = series.name
         series.logo?.let { url ->
-            val poster = findViewById<ImageView>(R.id.ivBackdrop)
-            poster.load(url)
+            findViewById<ImageView>(R.id.ivBackdrop).load(url)
         }
 
         val normText = ContextCompat.getColorStateList(this, R.color.tm_btn_text)
@@ -431,9 +430,9 @@ class SeriesActivity : BaseActivity() {
             h.title.text = (if (e.number > 0) "E${e.number}. " else "") + e.title
             // A card rebound while it holds focus keeps the dark title and marquee instead of
             // falling back to the unfocused look.
-            val focused0 = h.itemView.hasFocus()
-            h.title.setTextColor(if (focused0) 0xFF15181D.toInt() else 0xFFFFFFFF.toInt())
-            h.title.isSelected = focused0
+            val focused = h.itemView.hasFocus()
+            h.title.setTextColor(if (focused) 0xFF15181D.toInt() else 0xFFFFFFFF.toInt())
+            h.title.isSelected = focused
 
             // Secondary line: runtime and/or "stopped at …".
             val resume = Positions.get(ctx, e.item.key)
@@ -535,9 +534,9 @@ class SeriesActivity : BaseActivity() {
     private fun toggleWatched(seasonIndex: Int, pos: Int) {
         val row = rows.getOrNull(seasonIndex) ?: return
         val e = row.adapter.items.getOrNull(pos) ?: return
-        val now = Watched.isWatched(this, e.item.key)
-        Watched.mark(this, e.item.key, !now)
-        toast(if (!now) "Marked as watched" else "Marked as not watched")
+        val watched = Watched.isWatched(this, e.item.key)
+        Watched.mark(this, e.item.key, !watched)
+        toast(if (!watched) "Marked as watched" else "Marked as not watched")
         // Repaints the card and recomputes the Continue label, since watched times feed
         // continueTarget.
         row.adapter.notifyItemChanged(pos)
