@@ -6,10 +6,9 @@ import java.util.Comparator
 
 import kotlin.Pair
 
-class EpgHitStartComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int {
-        // Earliest start first; a T that is not a Pair throws ClassCastException.
-        return compareValues((a as Pair<*, EpgStore.Hit>).second.start,
-            (b as Pair<*, EpgStore.Hit>).second.start)
+class EpgHitStartComparator : Comparator<Pair<*, EpgStore.Hit>> {
+    override fun compare(a: Pair<*, EpgStore.Hit>, b: Pair<*, EpgStore.Hit>): Int {
+        // Earliest start first.
+        return compareValues(a.second.start, b.second.start)
     }
 }

@@ -6,10 +6,9 @@ import java.util.Comparator
 
 import kotlin.Pair
 
-class EpgHitStartDescendingComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int {
+class EpgHitStartDescendingComparator : Comparator<Pair<*, EpgStore.Hit>> {
+    override fun compare(a: Pair<*, EpgStore.Hit>, b: Pair<*, EpgStore.Hit>): Int {
         // Arguments swapped so the latest start sorts first.
-        return compareValues((b as Pair<*, EpgStore.Hit>).second.start,
-            (a as Pair<*, EpgStore.Hit>).second.start)
+        return compareValues(b.second.start, a.second.start)
     }
 }
