@@ -79,7 +79,7 @@ object TrackMenu {
     /** Restore the saved aspect for the player view. */
     fun applySavedAspect(view: PlayerView) {
         // A missing key falls back to 0, which is RESIZE_MODE_FIT.
-        view.resizeMode = view.context.getSharedPreferences(PREFS, 0).getInt(KEY_RESIZE, 0)
+        view.resizeMode = view.context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getInt(KEY_RESIZE, 0)
     }
 
     private class Option(val label: String, val selected: Boolean, val apply: () -> Unit)
@@ -169,7 +169,7 @@ object TrackMenu {
                 aspectModes.map { (name, mode) ->
                     Option(name, mode == view.resizeMode) {
                         view.resizeMode = mode
-                        activity.getSharedPreferences(PREFS, 0).edit()
+                        activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
                             .putInt(KEY_RESIZE, mode).apply()
                     }
                 }
